@@ -1,0 +1,1140 @@
+package app.talrelix;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main MIDlet. It builds every menu, form and canvas up front, routes both screen and item
+ * commands, and runs searches and file loads on a worker thread while the splash canvas is shown.
+ */
+public class MidletTalrelix
+  extends MIDlet
+  implements CommandListener, ItemCommandListener, Runnable
+{
+  private Display display;
+  private SettingsStore settings = new SettingsStore("djkmicronew");
+  private MenuLoader language;
+  private SplashCanvas pageCanvas;
+  private TextCanvas editCanvas;
+  private ColorEditCanvas viewCanvas;
+  private SmsForm fileViewer;
+  private List mainList;
+  private List setupList;
+  private Form saveForm;
+  private TextField nameField;
+  private StringItem nameItem;
+  private Form openForm;
+  private ChoiceGroup flagGroup;
+  private ChoiceGroup modeGroup;
+  private TextField findField;
+  private Form fileListForm;
+  private ChoiceGroup fileGroup;
+  private Form textForm;
+  private TextField textField;
+  private Form infoForm;
+  private String infoText;
+  private Form zoomForm;
+  private ChoiceGroup zoomGroup;
+  private Form rotateForm;
+  private ChoiceGroup rotateGroup;
+  private Form scrollForm;
+  private ChoiceGroup scrollGroup;
+  private Form langForm;
+  private ChoiceGroup langGroup;
+  private Form alignForm;
+  private ChoiceGroup alignGroup;
+  private Form fontForm;
+  private ChoiceGroup fontFaceGroup;
+  private ChoiceGroup fontStyleGroup;
+  private Command exitCommand;
+  private Command selectCommand;
+  private Command setupSelectCommand;
+  private Command mainCommand;
+  private Command setupCommand;
+  private Command editTextCommand;
+  private Command zoomCommand;
+  private Command scrollCommand;
+  private Command findCommand;
+  private Command rotateCommand;
+  private Command langCommand;
+  private Command saveFileCommand;
+  private Command loadFileCommand;
+  private Command deleteFileCommand;
+  private Command addFileCommand;
+  private Command pickNameCommand;
+  private Command alignCommand;
+  private Command fontCommand;
+  private String[] zoomLabels;
+  private String[] scrollLabels;
+  private String[] findFlagLabels;
+  private String[] modeLabels;
+  private String[] rotateLabels;
+  private String[] fileNames;
+  private String[] langLabels;
+  private String[] alignLabels;
+  private String[] fontFaceLabels;
+  private String[] fontStyleLabels;
+  private Image[] zoomIcons;
+  private Image[] scrollIcons;
+  private Image[] findIcons;
+  private Image[] rotateIcons;
+  private Image[] saveIcons;
+  private Image[] langIcons;
+  private Image[] alignIcons;
+  private Image[] fontFaceIcons;
+  private Image[] fontStyleIcons;
+  private Image zoomIcon;
+  private Image scrollIcon;
+  private Image findIcon;
+  private Image rotateIcon;
+  private Image saveIcon;
+  private Image langIcon;
+  private Image alignIcon;
+  private Image fontIcon;
+  private String[] mainLabels;
+  private String[] setupLabels;
+  private Image[] mainIcons;
+  private Image[] setupIcons;
+  private Image mainIcon;
+  private Image setupIcon;
+  private String findText;
+  private boolean findFlagOne;
+  private boolean findFlagTwo;
+  /**
+   * Tells run() which job to do: true loads a file, false runs a search. It is always set just
+   * before a new Thread(this) is started.
+   */
+  private boolean pendingLoad;
+  /**
+   * Index for the job in run(). For a search it is the mode choice (0 first, 1 next, 2 last); for
+   * a load it is the selected file index.
+   */
+  private int pendingMode;
+  private Image okIcon;
+  private ImageItem textImage;
+  private ImageItem saveImage;
+  
+  public MidletTalrelix()
+  {
+    // The store is opened and read before any other step, because the language choice (setting 3)
+    // and every form's initial selection come from it.
+    this.settings.openStore();
+    this.settings.loadSettings();
+    this.language = new MenuLoader();
+    // If the stored language cannot be selected, the MIDlet asks to be destroyed. The rest of the
+    // constructor still runs after that request.
+    if (this.language.selectLanguage(this.settings.getSetting(3)) == true) {
+      this.language.loadTexts();
+    } else {
+      destroyApp(false);
+      notifyDestroyed();
+    }
+    // The canvases are built before the screens, because syncChoices and the command handlers use
+    // editCanvas and viewCanvas.
+    this.pageCanvas = new SplashCanvas(this, this.language);
+    this.editCanvas = new TextCanvas(this, this.settings, this.language);
+    this.viewCanvas = new ColorEditCanvas(this, this.settings, this.language);
+    try
+    {
+      // okIcon is shared by the save form and the text form. If this load fails it stays null, and
+      // the ImageItems are built with no image.
+      this.okIcon = Image.createImage("/icons/ok.png");
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    // The commands must exist before createScreens, because every screen attaches them.
+    // changeLanguage repeats both steps in the same order.
+    createCommands();
+    createScreens();
+  }
+  
+  /**
+   * Runs on the thread started from commandAction, so a long search or load does not block the UI
+   * thread. When it finishes it clears the splash's running flag.
+   */
+  public void run()
+  {
+    if (!this.pendingLoad)
+    {
+      // pendingMode follows the order of modeLabels: 0 finds the first match, 1 the next, 2 the
+      // last. Any other value does nothing.
+      if (this.pendingMode == 0) {
+        this.editCanvas.findFirst(this.findText, this.findFlagOne, this.findFlagTwo);
+      } else if (this.pendingMode == 1) {
+        this.editCanvas.findNext(this.findText, this.findFlagOne, this.findFlagTwo);
+      } else if (this.pendingMode == 2) {
+        this.editCanvas.findLast(this.findText, this.findFlagOne, this.findFlagTwo);
+      }
+    }
+    else {
+      this.editCanvas.loadFile(this.pendingMode);
+    }
+    this.pageCanvas.setRunning(false);
+  }
+  
+  private void createCommands()
+  {
+    // The type arguments are MIDP constants: 7 is EXIT, 4 is OK, 1 is SCREEN. The last argument is
+    // the priority, so load, delete and add sort after the priority-1 entries.
+    this.exitCommand = new Command(this.language.getText(17), 7, 1);
+    
+    this.selectCommand = new Command(this.language.getText(18), 4, 1);
+    
+    // This uses the same label as selectCommand but is a separate object, so commandAction can
+    // tell a setup-list selection from a main-list one by identity.
+    this.setupSelectCommand = new Command(this.language.getText(18), 1, 1);
+    
+    this.mainCommand = new Command(this.language.getText(15), 1, 5);
+    
+    this.setupCommand = new Command(this.language.getText(16), 1, 6);
+    
+    this.editTextCommand = new Command(this.language.getText(39), 1, 1);
+    
+    this.langCommand = new Command(this.language.getText(70), 1, 1);
+    
+    this.zoomCommand = new Command(this.language.getText(41), 1, 1);
+    
+    this.scrollCommand = new Command(this.language.getText(58), 1, 1);
+    
+    this.findCommand = new Command(this.language.getText(22), 1, 1);
+    
+    this.rotateCommand = new Command(this.language.getText(48), 1, 1);
+    
+    this.saveFileCommand = new Command(this.language.getText(33), 1, 1);
+    
+    this.loadFileCommand = new Command(this.language.getText(34), 1, 2);
+    
+    this.deleteFileCommand = new Command(this.language.getText(35), 1, 3);
+    
+    this.addFileCommand = new Command(this.language.getText(84), 1, 2);
+    
+    this.pickNameCommand = new Command(this.language.getText(85), 1, 1);
+    
+    this.alignCommand = new Command(this.language.getText(88), 1, 1);
+    
+    this.fontCommand = new Command(this.language.getText(103), 1, 1);
+  }
+  
+  /**
+   * Every call replaces the screen objects, so any reference to an earlier form stops being the
+   * one shown. The file list form is not built here; it is built each time it is shown.
+   */
+  private void createScreens()
+  {
+    createMainList();
+    createSetupList();
+    createSaveForm();
+    createOpenForm();
+    createTextForm();
+    createInfoForm();
+    createZoomForm();
+    createRotateForm();
+    createScrollForm();
+    createLangForm();
+    createAlignForm();
+    createFontForm();
+  }
+  
+  private void createMainList()
+  {
+    // The labels are filled inside the same try block. If the icon is missing, mainLabels stays
+    // null and the List below is built from a null array.
+    try
+    {
+      this.mainIcon = Image.createImage("/icons/main.png");
+      // The seven icons must match the seven labels one for one. The order of the labels must
+      // match the branches in handleMainSelection.
+      this.mainIcons = new Image[] { this.mainIcon, this.mainIcon, this.mainIcon, this.mainIcon, this.mainIcon, this.mainIcon, this.mainIcon };
+      this.mainLabels = new String[7];
+      this.mainLabels[0] = this.language.getText(4);
+      this.mainLabels[1] = this.language.getText(5);
+      this.mainLabels[2] = this.language.getText(81);
+      this.mainLabels[3] = this.language.getText(6);
+      this.mainLabels[4] = this.language.getText(7);
+      this.mainLabels[5] = this.language.getText(8);
+      this.mainLabels[6] = this.language.getText(9);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    // List type 3 is IMPLICIT, so a selection fires the select command at once.
+    this.mainList = new List(this.language.getText(72), 3, this.mainLabels, this.mainIcons);
+    
+    this.mainList.addCommand(this.exitCommand);
+    this.mainList.addCommand(this.selectCommand);
+    this.mainList.setSelectCommand(this.selectCommand);
+    this.mainList.setCommandListener(this);
+  }
+  
+  private void createSetupList()
+  {
+    try
+    {
+      this.setupIcon = Image.createImage("/icons/setup.png");
+      // There are eight entries, in the same order as the branches 0 to 7 of handleSetupSelection.
+      this.setupIcons = new Image[] { this.setupIcon, this.setupIcon, this.setupIcon, this.setupIcon, this.setupIcon, this.setupIcon, this.setupIcon, this.setupIcon };
+      this.setupLabels = new String[8];
+      this.setupLabels[0] = this.language.getText(10);
+      this.setupLabels[1] = this.language.getText(11);
+      this.setupLabels[2] = this.language.getText(12);
+      this.setupLabels[3] = this.language.getText(13);
+      this.setupLabels[4] = this.language.getText(92);
+      this.setupLabels[5] = this.language.getText(104);
+      this.setupLabels[6] = this.language.getText(14);
+      this.setupLabels[7] = this.language.getText(86);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.setupList = new List(this.language.getText(73), 3, this.setupLabels, this.setupIcons);
+    
+    this.setupList.addCommand(this.exitCommand);
+    this.setupList.addCommand(this.setupSelectCommand);
+    this.setupList.addCommand(this.mainCommand);
+    this.setupList.setSelectCommand(this.setupSelectCommand);
+    this.setupList.setCommandListener(this);
+  }
+  
+  private void createSaveForm()
+  {
+    // TextField constraint 0 is ANY, and the maximum length is 25 characters.
+    this.nameField = new TextField(this.language.getText(83), "", 25, 0);
+    
+    // Layout 771 combines CENTER with a new line before and after the image. The save form depends
+    // on this image staying at index 1.
+    this.saveImage = new ImageItem(null, this.okIcon, 771, null);
+    
+    this.saveForm = new Form(this.language.getText(82));
+    
+    this.saveForm.append(this.nameField);
+    this.saveForm.append(this.saveImage);
+    // The line break is item 2. Together with the name field (item 0) and the image (item 1), it
+    // makes recent names start at index 3, which addRecentName and destroyApp rely on.
+    this.saveForm.append("\n");
+    for (int i = 0; i < 5; i++) {
+      // "." marks an empty recent-name slot
+      if (this.settings.getRecentName(i).compareTo(".") != 0)
+      {
+        // Appearance 2 is BUTTON. Layout 257 is LEFT with a new line before, so each name gets its
+        // own row.
+        this.nameItem = new StringItem("", this.settings.getRecentName(i), 2);
+        
+        this.nameItem.setLayout(257);
+        this.nameItem.setDefaultCommand(this.pickNameCommand);
+        this.nameItem.setItemCommandListener(this);
+        this.saveForm.append(this.nameItem);
+      }
+    }
+    this.saveForm.addCommand(this.exitCommand);
+    this.saveForm.addCommand(this.mainCommand);
+    this.saveForm.addCommand(this.setupCommand);
+    this.saveForm.setCommandListener(this);
+    
+    // The image acts as the save button: activating it sends addFileCommand to the item listener.
+    this.saveImage.setDefaultCommand(this.addFileCommand);
+    this.saveImage.setItemCommandListener(this);
+  }
+  
+  private void createOpenForm()
+  {
+    try
+    {
+      this.findFlagLabels = new String[] { this.language.getText(24), this.language.getText(25) };
+      
+      this.modeLabels = new String[] { this.language.getText(27), this.language.getText(28), this.language.getText(29) };
+      
+      this.findIcon = Image.createImage("/icons/find.png");
+      this.findIcons = new Image[] { this.findIcon, this.findIcon, this.findIcon };
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    // Type 2 is MULTIPLE, so both flags can be on at once. Only the first flag starts selected.
+    this.flagGroup = new ChoiceGroup(this.language.getText(23), 2, this.findFlagLabels, null);
+    
+    this.flagGroup.setSelectedIndex(0, true);
+    this.flagGroup.setFitPolicy(1);
+    
+    // Type 1 is EXCLUSIVE, so exactly one search mode is selected; its index becomes pendingMode.
+    this.modeGroup = new ChoiceGroup(this.language.getText(26), 1, this.modeLabels, this.findIcons);
+    
+    this.modeGroup.setFitPolicy(1);
+    
+    this.findField = new TextField(this.language.getText(30), "", 20, 0);
+    
+    this.openForm = new Form(this.language.getText(21));
+    this.openForm.append(this.flagGroup);
+    this.openForm.append(this.modeGroup);
+    this.openForm.append(this.findField);
+    
+    this.openForm.addCommand(this.exitCommand);
+    this.openForm.addCommand(this.findCommand);
+    this.openForm.addCommand(this.mainCommand);
+    this.openForm.addCommand(this.setupCommand);
+    this.openForm.setCommandListener(this);
+  }
+  
+  /**
+   * Rebuilt each time it is shown, so the choices always match the list the store returns.
+   * saveIcons has one entry per file name.
+   */
+  private void createFileListForm(String[] files)
+  {
+    try
+    {
+      this.fileNames = files;
+      
+      this.saveIcon = Image.createImage("/icons/save.png");
+      
+      this.saveIcons = new Image[files.length];
+      for (int i = 0; i < files.length; i++) {
+        this.saveIcons[i] = this.saveIcon;
+      }
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.fileGroup = new ChoiceGroup(this.language.getText(32), 1, this.fileNames, this.saveIcons);
+    
+    this.fileGroup.setFitPolicy(1);
+    
+    this.fileListForm = new Form(this.language.getText(31));
+    this.fileListForm.append(this.fileGroup);
+    // With no files, an extra text item is shown, and the file commands return early because
+    // fileGroup.size() is 0.
+    if (files.length == 0) {
+      this.fileListForm.append(this.language.getText(77));
+    }
+    this.fileListForm.addCommand(this.exitCommand);
+    this.fileListForm.addCommand(this.saveFileCommand);
+    this.fileListForm.addCommand(this.loadFileCommand);
+    this.fileListForm.addCommand(this.deleteFileCommand);
+    this.fileListForm.addCommand(this.mainCommand);
+    this.fileListForm.addCommand(this.setupCommand);
+    this.fileListForm.setCommandListener(this);
+  }
+  
+  private void createTextForm()
+  {
+    this.textField = new TextField(this.language.getText(38), "", 100, 0);
+    
+    // This is the same image and layout as the save button. Activating it copies the text field
+    // into the editor.
+    this.textImage = new ImageItem(null, this.okIcon, 771, null);
+    
+    this.textForm = new Form(this.language.getText(37));
+    
+    this.textForm.append(this.textField);
+    this.textForm.append(this.textImage);
+    
+    this.textForm.addCommand(this.exitCommand);
+    this.textForm.addCommand(this.mainCommand);
+    this.textForm.addCommand(this.setupCommand);
+    this.textForm.setCommandListener(this);
+    
+    this.textImage.setDefaultCommand(this.editTextCommand);
+    this.textImage.setItemCommandListener(this);
+  }
+  
+  private void createInfoForm()
+  {
+    this.infoText = this.language.getText(105);
+    
+    this.infoForm = new Form(this.language.getText(71));
+    this.infoForm.append(this.infoText);
+    
+    this.infoForm.addCommand(this.exitCommand);
+    this.infoForm.addCommand(this.mainCommand);
+    this.infoForm.addCommand(this.setupCommand);
+    this.infoForm.setCommandListener(this);
+  }
+  
+  private void createZoomForm()
+  {
+    try
+    {
+      this.zoomIcon = Image.createImage("/icons/zoom.png");
+      this.zoomIcons = new Image[] { this.zoomIcon, this.zoomIcon, this.zoomIcon, this.zoomIcon, this.zoomIcon };
+      
+      this.zoomLabels = new String[5];
+      this.zoomLabels[0] = this.language.getText(42);
+      this.zoomLabels[1] = this.language.getText(43);
+      this.zoomLabels[2] = this.language.getText(44);
+      this.zoomLabels[3] = this.language.getText(45);
+      this.zoomLabels[4] = this.language.getText(46);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.zoomGroup = new ChoiceGroup(this.language.getText(40), 1, this.zoomLabels, this.zoomIcons);
+    
+    // The stored value must lie between 0 and 4, or setSelectedIndex throws. Rotate allows 0 to 3,
+    // scroll 0 to 5, language and align 0 to 2, font face 0 to 2, and font style 0 to 3.
+    this.zoomGroup.setSelectedIndex(this.settings.getSetting(0), true);
+    
+    this.zoomForm = new Form(this.language.getText(41));
+    this.zoomForm.append(this.zoomGroup);
+    
+    this.zoomForm.addCommand(this.exitCommand);
+    this.zoomForm.addCommand(this.zoomCommand);
+    this.zoomForm.addCommand(this.mainCommand);
+    this.zoomForm.addCommand(this.setupCommand);
+    this.zoomForm.setCommandListener(this);
+  }
+  
+  private void createRotateForm()
+  {
+    try
+    {
+      this.rotateIcon = Image.createImage("/icons/rotate.png");
+      this.rotateIcons = new Image[] { this.rotateIcon, this.rotateIcon, this.rotateIcon, this.rotateIcon };
+      
+      this.rotateLabels = new String[4];
+      this.rotateLabels[0] = this.language.getText(49);
+      this.rotateLabels[1] = this.language.getText(50);
+      this.rotateLabels[2] = this.language.getText(51);
+      this.rotateLabels[3] = this.language.getText(52);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.rotateGroup = new ChoiceGroup(this.language.getText(47), 1, this.rotateLabels, this.rotateIcons);
+    
+    this.rotateGroup.setSelectedIndex(this.settings.getSetting(1), true);
+    
+    this.rotateForm = new Form(this.language.getText(48));
+    this.rotateForm.append(this.rotateGroup);
+    
+    this.rotateForm.addCommand(this.exitCommand);
+    this.rotateForm.addCommand(this.rotateCommand);
+    this.rotateForm.addCommand(this.mainCommand);
+    this.rotateForm.addCommand(this.setupCommand);
+    this.rotateForm.setCommandListener(this);
+  }
+  
+  private void createScrollForm()
+  {
+    try
+    {
+      this.scrollIcon = Image.createImage("/icons/scroll.png");
+      this.scrollIcons = new Image[] { this.scrollIcon, this.scrollIcon, this.scrollIcon, this.scrollIcon, this.scrollIcon, this.scrollIcon };
+      
+      this.scrollLabels = new String[6];
+      this.scrollLabels[0] = this.language.getText(59);
+      this.scrollLabels[1] = this.language.getText(60);
+      this.scrollLabels[2] = this.language.getText(61);
+      this.scrollLabels[3] = this.language.getText(62);
+      this.scrollLabels[4] = this.language.getText(63);
+      this.scrollLabels[5] = this.language.getText(64);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.scrollGroup = new ChoiceGroup(this.language.getText(57), 1, this.scrollLabels, this.scrollIcons);
+    
+    this.scrollGroup.setSelectedIndex(this.settings.getSetting(2), true);
+    
+    this.scrollForm = new Form(this.language.getText(58));
+    this.scrollForm.append(this.scrollGroup);
+    
+    this.scrollForm.addCommand(this.exitCommand);
+    this.scrollForm.addCommand(this.scrollCommand);
+    this.scrollForm.addCommand(this.mainCommand);
+    this.scrollForm.addCommand(this.setupCommand);
+    this.scrollForm.setCommandListener(this);
+  }
+  
+  private void createLangForm()
+  {
+    try
+    {
+      this.langIcon = Image.createImage("/icons/lng.png");
+      this.langIcons = new Image[] { this.langIcon, this.langIcon, this.langIcon };
+      
+      this.langLabels = new String[3];
+      this.langLabels[0] = this.language.getText(67);
+      this.langLabels[1] = this.language.getText(68);
+      this.langLabels[2] = this.language.getText(69);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.langGroup = new ChoiceGroup(this.language.getText(66), 1, this.langLabels, this.langIcons);
+    
+    this.langGroup.setSelectedIndex(this.settings.getSetting(3), true);
+    
+    this.langForm = new Form(this.language.getText(65));
+    this.langForm.append(this.langGroup);
+    
+    this.langForm.addCommand(this.exitCommand);
+    this.langForm.addCommand(this.langCommand);
+    this.langForm.addCommand(this.mainCommand);
+    this.langForm.addCommand(this.setupCommand);
+    this.langForm.setCommandListener(this);
+  }
+  
+  private void createAlignForm()
+  {
+    try
+    {
+      this.alignIcons = new Image[3];
+      this.alignIcon = Image.createImage("/icons/alignleft.png");
+      this.alignIcons[0] = this.alignIcon;
+      this.alignIcon = Image.createImage("/icons/aligncenter.png");
+      this.alignIcons[1] = this.alignIcon;
+      this.alignIcon = Image.createImage("/icons/alignright.png");
+      this.alignIcons[2] = this.alignIcon;
+      
+      this.alignLabels = new String[3];
+      this.alignLabels[0] = this.language.getText(89);
+      this.alignLabels[1] = this.language.getText(90);
+      this.alignLabels[2] = this.language.getText(91);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.alignGroup = new ChoiceGroup(this.language.getText(88), 1, this.alignLabels, this.alignIcons);
+    
+    this.alignGroup.setSelectedIndex(this.settings.getSetting(4), true);
+    
+    this.alignForm = new Form(this.language.getText(87));
+    this.alignForm.append(this.alignGroup);
+    
+    this.alignForm.addCommand(this.exitCommand);
+    this.alignForm.addCommand(this.alignCommand);
+    this.alignForm.addCommand(this.mainCommand);
+    this.alignForm.addCommand(this.setupCommand);
+    this.alignForm.setCommandListener(this);
+  }
+  
+  private void createFontForm()
+  {
+    try
+    {
+      // Three separate images are loaded from the same file, one for each font face.
+      this.fontFaceIcons = new Image[3];
+      this.fontIcon = Image.createImage("/icons/font.png");
+      this.fontFaceIcons[0] = this.fontIcon;
+      this.fontIcon = Image.createImage("/icons/font.png");
+      this.fontFaceIcons[1] = this.fontIcon;
+      this.fontIcon = Image.createImage("/icons/font.png");
+      this.fontFaceIcons[2] = this.fontIcon;
+      
+      this.fontFaceLabels = new String[3];
+      this.fontFaceLabels[0] = this.language.getText(95);
+      this.fontFaceLabels[1] = this.language.getText(96);
+      this.fontFaceLabels[2] = this.language.getText(97);
+      
+      this.fontStyleIcons = new Image[4];
+      this.fontIcon = Image.createImage("/icons/fontn.png");
+      this.fontStyleIcons[0] = this.fontIcon;
+      this.fontIcon = Image.createImage("/icons/fontb.png");
+      this.fontStyleIcons[1] = this.fontIcon;
+      this.fontIcon = Image.createImage("/icons/fonti.png");
+      this.fontStyleIcons[2] = this.fontIcon;
+      this.fontIcon = Image.createImage("/icons/fontu.png");
+      this.fontStyleIcons[3] = this.fontIcon;
+      
+      this.fontStyleLabels = new String[4];
+      this.fontStyleLabels[0] = this.language.getText(99);
+      this.fontStyleLabels[1] = this.language.getText(100);
+      this.fontStyleLabels[2] = this.language.getText(101);
+      this.fontStyleLabels[3] = this.language.getText(102);
+    }
+    catch (IOException e1)
+    {
+      System.out.println("Exception: ioe (no img)");
+      System.out.println(e1.getMessage());
+    }
+    this.fontFaceGroup = new ChoiceGroup(this.language.getText(94), 1, this.fontFaceLabels, this.fontFaceIcons);
+    
+    this.fontFaceGroup.setSelectedIndex(this.settings.getSetting(5), true);
+    
+    this.fontStyleGroup = new ChoiceGroup(this.language.getText(98), 1, this.fontStyleLabels, this.fontStyleIcons);
+    
+    this.fontStyleGroup.setSelectedIndex(this.settings.getSetting(6), true);
+    
+    this.fontForm = new Form(this.language.getText(97));
+    this.fontForm.append(this.fontFaceGroup);
+    this.fontForm.append(this.fontStyleGroup);
+    
+    this.fontForm.addCommand(this.exitCommand);
+    this.fontForm.addCommand(this.fontCommand);
+    this.fontForm.addCommand(this.mainCommand);
+    this.fontForm.addCommand(this.setupCommand);
+    this.fontForm.setCommandListener(this);
+  }
+  
+  protected final void showMainMenu()
+  {
+    this.display.setCurrent(this.mainList);
+  }
+  
+  protected final void showSetupMenu()
+  {
+    this.display.setCurrent(this.setupList);
+  }
+  
+  /**
+   * The indexes follow the order of mainLabels. An index outside 0 to 6, including -1 for no
+   * selection, does nothing.
+   */
+  protected final void handleMainSelection(int listItem)
+  {
+    if (listItem == 0)
+    {
+      showEditor();
+    }
+    else if (listItem == 1)
+    {
+      showSetupMenu();
+    }
+    else if (listItem == 2)
+    {
+      showSaveForm();
+    }
+    else if (listItem == 3)
+    {
+      showOpenForm();
+    }
+    else if (listItem == 4)
+    {
+      showFileList();
+    }
+    else if (listItem == 5)
+    {
+      showTextForm();
+    }
+    else if (listItem == 6)
+    {
+      showInfoForm();
+    }
+  }
+  
+  protected final void handleSetupSelection(int listItem)
+  {
+    if (listItem == 0)
+    {
+      showZoomForm();
+    }
+    else if (listItem == 1)
+    {
+      showRotateForm();
+    }
+    else if (listItem == 2)
+    {
+      showViewCanvas();
+    }
+    else if (listItem == 3)
+    {
+      showScrollForm();
+    }
+    else if (listItem == 4)
+    {
+      showAlignForm();
+    }
+    else if (listItem == 5)
+    {
+      showFontForm();
+    }
+    else if (listItem == 6)
+    {
+      showLangForm();
+    }
+    else if (listItem == 7)
+    {
+      // The reset order matters. The store goes back to defaults first, then both canvases, then
+      // changeLanguage(1) rebuilds every screen in the default language, and syncChoices copies
+      // the reset values into the new groups.
+      this.settings.resetDefaults();
+      this.editCanvas.resetSettings();
+      this.viewCanvas.resetSettings();
+      changeLanguage(1);
+      syncChoices();
+      
+      showMainMenu();
+    }
+  }
+  
+  protected final void showEditor()
+  {
+    this.display.setCurrent(this.editCanvas);
+    this.editCanvas.repaint();
+  }
+  
+  protected final void showZoomForm()
+  {
+    this.display.setCurrent(this.zoomForm);
+  }
+  
+  protected final void showRotateForm()
+  {
+    this.display.setCurrent(this.rotateForm);
+  }
+  
+  protected final void showScrollForm()
+  {
+    this.display.setCurrent(this.scrollForm);
+  }
+  
+  /**
+   * The file list is fetched again on every visit, so additions and deletions show up without any
+   * other refresh.
+   */
+  protected final void showFileList()
+  {
+    createFileListForm(this.settings.listFiles());
+    this.display.setCurrent(this.fileListForm);
+  }
+  
+  protected final void showOpenForm()
+  {
+    this.display.setCurrent(this.openForm);
+  }
+  
+  protected final void showViewCanvas()
+  {
+    this.display.setCurrent(this.viewCanvas);
+    this.viewCanvas.repaint();
+  }
+  
+  protected final void showTextForm()
+  {
+    this.display.setCurrent(this.textForm);
+  }
+  
+  protected final void showSaveForm()
+  {
+    this.display.setCurrent(this.saveForm);
+  }
+  
+  protected final void showLangForm()
+  {
+    this.display.setCurrent(this.langForm);
+  }
+  
+  protected final void showAlignForm()
+  {
+    this.display.setCurrent(this.alignForm);
+  }
+  
+  protected final void showFontForm()
+  {
+    this.display.setCurrent(this.fontForm);
+  }
+  
+  protected final void showInfoForm()
+  {
+    this.display.setCurrent(this.infoForm);
+  }
+  
+  /**
+   * A new form is built for each file shown, and none is kept between calls.
+   */
+  protected final void showFileViewer(String smsFile)
+  {
+    this.fileViewer = new SmsForm(this, this.language, smsFile);
+    this.display.setCurrent(this.fileViewer);
+  }
+  
+  protected final void setColors(int[] clrScheme, int[] txtScheme, int[] menuScheme)
+  {
+    this.editCanvas.setColors(clrScheme, txtScheme, menuScheme);
+  }
+  
+  public void commandAction(Command command, Displayable screen)
+  {
+    // Exit returns before syncChoices, because destroyApp has already saved and closed the store.
+    if (command == this.exitCommand)
+    {
+      destroyApp(false);
+      notifyDestroyed();
+      return;
+    }
+    // Checks the screen first, so any non-exit command on a list is treated as a selection there.
+    // Only the setup list separates mainCommand from a selection.
+    if (screen.equals(this.mainList))
+    {
+      handleMainSelection(this.mainList.getSelectedIndex());
+    }
+    else if (screen.equals(this.setupList))
+    {
+      if (command == this.mainCommand) {
+        showMainMenu();
+      } else {
+        handleSetupSelection(this.setupList.getSelectedIndex());
+      }
+    }
+    else
+    {
+      int selection;
+      // There is no else here, so after a main-list selection the chain below still runs and tests
+      // the same command again.
+      if (command == this.selectCommand) {
+        handleMainSelection(this.mainList.getSelectedIndex());
+      }
+      if (command == this.setupSelectCommand)
+      {
+        handleSetupSelection(this.setupList.getSelectedIndex());
+      }
+      else if (command == this.mainCommand)
+      {
+        showMainMenu();
+      }
+      else if (command == this.setupCommand)
+      {
+        showSetupMenu();
+      }
+      else
+      {
+        if (command == this.zoomCommand)
+        {
+          // Each setting goes through editCanvas.setSetting with the same index the settings store
+          // uses. syncChoices at the end reads the values back from the store.
+          selection = this.zoomGroup.getSelectedIndex();
+          this.editCanvas.setSetting(0, selection);
+          showEditor();
+        }
+        else if (command == this.rotateCommand)
+        {
+          selection = this.rotateGroup.getSelectedIndex();
+          this.editCanvas.setSetting(1, selection);
+          showEditor();
+        }
+        else if (command == this.scrollCommand)
+        {
+          selection = this.scrollGroup.getSelectedIndex();
+          this.editCanvas.setSetting(2, selection);
+          showEditor();
+        }
+        else if (command == this.langCommand)
+        {
+          selection = this.langGroup.getSelectedIndex();
+          this.editCanvas.setSetting(3, selection);
+          // The language is changed after the setting is stored. Because it rebuilds every screen,
+          // the old form objects are dropped, and showMainMenu then shows the new main list.
+          changeLanguage(selection);
+          showMainMenu();
+        }
+        else if (command == this.alignCommand)
+        {
+          selection = this.alignGroup.getSelectedIndex();
+          this.editCanvas.setSetting(4, selection);
+          showEditor();
+        }
+        else if (command == this.fontCommand)
+        {
+          // Font face and style are read together, since both groups sit on one form under one
+          // command.
+          selection = this.fontFaceGroup.getSelectedIndex();
+          int fontStyle = this.fontStyleGroup.getSelectedIndex();
+          this.editCanvas.setSetting(5, selection);
+          this.editCanvas.setSetting(6, fontStyle);
+          showEditor();
+        }
+        else if (command == this.findCommand)
+        {
+          // The search inputs are captured in fields before the thread starts, because run() reads
+          // them on the other thread.
+          this.findText = this.findField.getString();
+          this.findFlagOne = this.flagGroup.isSelected(0);
+          this.findFlagTwo = this.flagGroup.isSelected(1);
+          this.pendingMode = this.modeGroup.getSelectedIndex();
+          // The splash is shown before the worker starts, so it is on screen while the job runs.
+          showSplash(true, false);
+          // pendingLoad is set before start(), so the new thread always sees the right job.
+          this.pendingLoad = false;
+          new Thread(this).start();
+        }
+        else if (command == this.saveFileCommand)
+        {
+          if (this.fileGroup.size() == 0) {
+            return;
+          }
+          // On this command the selected index is passed to run() with pendingLoad true, and run()
+          // then calls editCanvas.loadFile on it.
+          this.pendingMode = this.fileGroup.getSelectedIndex();
+          showSplash(true, true);
+          this.pendingLoad = true;
+          new Thread(this).start();
+        }
+        else if (command == this.loadFileCommand)
+        {
+          if (this.fileGroup.size() == 0) {
+            return;
+          }
+          // On this command only the selected stored file is removed, and then the list is
+          // rebuilt.
+          int fileIndex = this.fileGroup.getSelectedIndex();
+          this.settings.deleteFile(fileIndex);
+          showFileList();
+        }
+        else if (command == this.deleteFileCommand)
+        {
+          if (this.fileGroup.size() == 0) {
+            return;
+          }
+          // On this command every stored file is removed, but only when the list is not empty.
+          this.settings.clearFiles();
+          showFileList();
+        }
+      }
+    }
+    syncChoices();
+  }
+  
+  public void commandAction(Command command, Item item)
+  {
+    String text = new String();
+    Object savedItem = null;
+    if (command == this.editTextCommand)
+    {
+      this.editCanvas.setText(this.textField.getString());
+      
+      showEditor();
+    }
+    else if (command == this.addFileCommand)
+    {
+      // The name is added to the recent list only when saveFile reports success.
+      String fileName = this.nameField.getString();
+      if (this.editCanvas.saveFile(fileName)) {
+        addRecentName(fileName);
+      }
+      showEditor();
+    }
+    else if (command == this.pickNameCommand)
+    {
+      // The cast holds because pickNameCommand is attached only to StringItems built as recent
+      // names.
+      this.nameField.setString(((StringItem)item).getText());
+    }
+    syncChoices();
+  }
+  
+  private void showSplash(boolean enabled, boolean title)
+  {
+    this.pageCanvas.setActive(enabled);
+    this.pageCanvas.setFileMode(title);
+    this.display.setCurrent(this.pageCanvas);
+    this.pageCanvas.repaint();
+    this.pageCanvas.start();
+  }
+  
+  /**
+   * Keeps at most five recent names, newest first, with no duplicates. Names without the extension
+   * get ".txt", so "notes" is stored as "notes.txt".
+   */
+  private void addRecentName(String fileName)
+  {
+    if (!fileName.endsWith(".txt")) {
+      fileName = fileName + ".txt";
+    }
+    // recent names start after the name field, the image and the line break
+    int itemCount = this.saveForm.size();
+    // Compares against the names already stored from index 3 on. An exact match leaves the order
+    // unchanged.
+    for (int i = 3; i < itemCount; i++) {
+      if (((StringItem)this.saveForm.get(i)).getText().equals(fileName)) {
+        return;
+      }
+    }
+    this.nameItem = new StringItem("", fileName, 2);
+    
+    this.nameItem.setLayout(257);
+    this.nameItem.setDefaultCommand(this.pickNameCommand);
+    this.nameItem.setItemCommandListener(this);
+    
+    this.saveForm.insert(3, this.nameItem);
+    // Eight items means three fixed items plus five names. After the insert there are nine, so the
+    // oldest name, now at index 8, is deleted.
+    if (itemCount == 8) {
+      this.saveForm.delete(itemCount);
+    }
+  }
+  
+  /**
+   * Font face and style are not synced here. Their groups take the stored values only when
+   * createFontForm runs.
+   */
+  private void syncChoices()
+  {
+    this.zoomGroup.setSelectedIndex(this.settings.getSetting(0), true);
+    
+    this.rotateGroup.setSelectedIndex(this.settings.getSetting(1), true);
+    
+    this.scrollGroup.setSelectedIndex(this.settings.getSetting(2), true);
+    
+    this.langGroup.setSelectedIndex(this.settings.getSetting(3), true);
+    
+    this.alignGroup.setSelectedIndex(this.settings.getSetting(4), true);
+  }
+  
+  protected void startApp()
+  {
+    // The display is available only from startApp on. No show method may run before this line.
+    this.display = Display.getDisplay(this);
+    // The first splash has inactive and file mode both false, unlike the search splash (true,
+    // false) and the load splash (true, true).
+    showSplash(false, false);
+  }
+  
+  protected final void changeLanguage(int languageCode)
+  {
+    this.language.selectLanguage(languageCode);
+    this.language.loadTexts();
+    createCommands();
+    createScreens();
+    this.viewCanvas.updateCommands();
+    this.viewCanvas.updateTexts();
+    this.editCanvas.updateCommands();
+    this.editCanvas.updateTexts();
+  }
+  
+  protected void destroyApp(boolean unconditional)
+  {
+    // Recent names are read from the save form in display order, from index 3 on, into slots 0 to
+    // 4. This must happen before saveSettings.
+    for (int i = 3; i < this.saveForm.size(); i++) {
+      this.settings.setRecentName(i - 3, ((StringItem)this.saveForm.get(i)).getText());
+    }
+    this.settings.saveSettings();
+    this.settings.closeStore();
+  }
+  
+  protected void pauseApp() {}
+}

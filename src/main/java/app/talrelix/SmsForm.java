@@ -1,0 +1,149 @@
+package app.talrelix;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Form for sending one SMS through WMA. The number starts with a prefix and is limited to 15
+ * characters; the text is limited to 200 characters.
+ */
+final class SmsForm extends Form implements CommandListener {
+
+    private MidletTalrelix midlet;
+
+    /* Application menu. */
+    private MenuLoader menu;
+
+    /* Text field with the destination phone number. */
+    private TextField phoneField;
+
+    /* Text field with the message to send. */
+    private TextField textField;
+
+    /* Exiting the application. */
+    private Command exitCommand;
+
+    /* Sends the message. */
+    private Command sendCommand;
+
+    /* Goes back to the main menu. */
+    private Command backCommand;
+
+    /* Opens the setup screen. */
+    private Command optionsCommand;
+
+    /* The destination phone number and the message to send. */
+    private String phoneNumber, smsText;
+
+    /* MessageConnetion for device. */
+    private MessageConnection conn;
+    private TextMessage msg;
+
+    SmsForm(final MidletTalrelix midlet, final MenuLoader menu, final String text) {
+        /* Mandatory for Form container. */
+        super("SMS");
+        this.midlet = midlet;
+        this.menu = menu;
+        this.smsText = text;
+        this.initCommands();
+        this.initFields();
+    }
+
+    private void initCommands() {
+        /* Exit command. */
+        exitCommand = new Command(menu.getItem(17), Command.EXIT, 1);
+        this.addCommand(exitCommand);
+        /* Send command. */
+        sendCommand = new Command(menu.getItem(20), Command.SCREEN, 1);
+        this.addCommand(sendCommand);
+        /* Back command. */
+        backCommand = new Command(menu.getItem(15), Command.SCREEN, 2);
+        this.addCommand(backCommand);
+        /* Options command. */
+        optionsCommand = new Command(menu.getItem(16), Command.SCREEN, 3);
+        this.addCommand(optionsCommand);
+
+        /* Attach the commands and set this form as listener. */
+        attachCommand(exitCommand);
+        attachCommand(sendCommand);
+        attachCommand(backCommand);
+        attachCommand(optionsCommand);
+        setCommandListener(this);
+    }
+
+    private void initFields() {
+        /* Init and add the input utils. */
+        this.phoneField = new TextField(menu.getItem(75), "+40", 15, TextField.PHONENUMBER);
+        this.textField = new TextField(menu.getItem(76), this.smsText, 200, TextField.ANY);
+
+        /* Add fields. */
+        appendItem(this.phoneField);
+        appendItem(this.textField);
+    }
+
+    private void sendSms() {
+
+        try {
+            /* Open a MessageConnection to send SMS. */
+            conn = (MessageConnection) Connector.open("sms://" + phoneNumber);
+
+            /* Create a new text message. */
+            msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+
+            /* Add text payload. */
+            msg.setPayloadText(smsText);
+
+            /* Send message. */
+            conn.send(msg);
+
+            /* Close connection. */
+            conn.close();
+
+        } catch (IOException ioe) {
+            System.out.println("Exception: ioe (send msg)");
+            System.out.println(ioe.getMessage());
+        }
+    }
+
+    private void attachCommand(final Command cmd) {
+        this.addCommand(cmd);
+    }
+
+    private void appendItem(final Item i) {
+        this.append(i);
+    }
+
+    public final void commandAction(final Command c, final Displayable d) {
+        if (c == exitCommand) {
+            this.midlet.destroyApp(false);
+            this.midlet.notifyDestroyed();
+        } else if (c == sendCommand) {
+            /* Set the sending number and message content. */
+            this.phoneNumber = this.phoneField.getString();
+            // Reads the fields only when sending, so edits made before that are what gets sent.
+            this.smsText = this.textField.getString();
+
+            /* Go to send SMS task. */
+            this.sendSms();
+
+            /* Show editor. */
+            this.midlet.showEditor();
+
+        } else if (c == backCommand) {
+            /* Go to main screen. */
+            this.midlet.showMain();
+        } else if (c == optionsCommand) {
+            /* Go to options screen. */
+            this.midlet.showSetup();
+        }
+    }
+}
