@@ -83,21 +83,21 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
 
     protected final void initUi() {
 
-        this.labels[0] = this.menu.getItem(54);
-        this.labels[1] = this.menu.getItem(55);
-        this.labels[2] = this.menu.getItem(56);
+        this.labels[0] = this.menu.getText(54);
+        this.labels[1] = this.menu.getText(55);
+        this.labels[2] = this.menu.getText(56);
 
         /* Init commands. */
-        exitCommand = new Command(this.menu.getItem(17), Command.EXIT, 1);
+        exitCommand = new Command(this.menu.getText(17), Command.EXIT, 1);
         this.addCommand(exitCommand);
 
-        applyCommand = new Command(this.menu.getItem(53), Command.SCREEN, 1);
+        applyCommand = new Command(this.menu.getText(53), Command.SCREEN, 1);
         this.addCommand(applyCommand);
 
-        backCommand = new Command(this.menu.getItem(15), Command.SCREEN, 2);
+        backCommand = new Command(this.menu.getText(15), Command.SCREEN, 2);
         this.addCommand(backCommand);
 
-        helpCommand = new Command(this.menu.getItem(16), Command.SCREEN, 3);
+        helpCommand = new Command(this.menu.getText(16), Command.SCREEN, 3);
         this.addCommand(helpCommand);
 
         /* Set the handler of command events. */
@@ -136,16 +136,16 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
         } else {
             if (c == this.applyCommand) {
 
-                this.midlet.applySettings(this.redLevels, this.greenLevels, this.blueLevels);
+                this.midlet.setColors(this.redLevels, this.greenLevels, this.blueLevels);
                 /* Go to editor screen. */
                 this.midlet.showEditor();
 
             } else if (c == this.backCommand) {
                 /* Go to main screen. */
-                this.midlet.showMain();
+                this.midlet.showMainMenu();
             } else if (c == this.helpCommand) {
                 /* Go to setup screen. */
-                this.midlet.showSetup();
+                this.midlet.showSetupMenu();
             }
             /* Reload current colors. */
             this.loadColors();

@@ -21,7 +21,7 @@ final class MenuLoader {
     /**
      * menuIndex must be 0..2, or the array lookup throws.
      */
-    protected final boolean openLanguage(final int menuIndex) {
+    protected final boolean selectLanguage(final int menuIndex) {
         /* Close the stream if open. */
         this.closeStream();
 
@@ -54,7 +54,7 @@ final class MenuLoader {
      * The first line gives the item count. Throws if the stream is null or that line is not a
      * number.
      */
-    protected final void loadItems() {
+    protected final void loadTexts() {
 
         /* The number of listed menu items. */
         int noItems;
@@ -120,7 +120,7 @@ final class MenuLoader {
     }
 
     /* Returns a reference to a string in given language. */
-    protected final String getItem(final int index) {
+    protected final String getText(final int index) {
         // No bounds check; an index past the loaded count throws.
         return this.items[index];
     }

@@ -133,7 +133,7 @@ public class MidletTalrelix
     // The store is opened and read before any other step, because the language choice (setting 3)
     // and every form's initial selection come from it.
     this.settings.openStore();
-    this.settings.loadSettings();
+    this.settings.load();
     this.language = new MenuLoader();
     // If the stored language cannot be selected, the MIDlet asks to be destroyed. The rest of the
     // constructor still runs after that request.
@@ -176,15 +176,15 @@ public class MidletTalrelix
       // pendingMode follows the order of modeLabels: 0 finds the first match, 1 the next, 2 the
       // last. Any other value does nothing.
       if (this.pendingMode == 0) {
-        this.editCanvas.findFirst(this.findText, this.findFlagOne, this.findFlagTwo);
+        this.editCanvas.searchFromStart(this.findText, this.findFlagOne, this.findFlagTwo);
       } else if (this.pendingMode == 1) {
-        this.editCanvas.findNext(this.findText, this.findFlagOne, this.findFlagTwo);
+        this.editCanvas.searchBackward(this.findText, this.findFlagOne, this.findFlagTwo);
       } else if (this.pendingMode == 2) {
-        this.editCanvas.findLast(this.findText, this.findFlagOne, this.findFlagTwo);
+        this.editCanvas.searchForward(this.findText, this.findFlagOne, this.findFlagTwo);
       }
     }
     else {
-      this.editCanvas.loadFile(this.pendingMode);
+      this.editCanvas.openBookmark(this.pendingMode);
     }
     this.pageCanvas.setRunning(false);
   }
@@ -689,7 +689,7 @@ public class MidletTalrelix
     
     this.fontStyleGroup.setSelectedIndex(this.settings.getSetting(6), true);
     
-    this.fontForm = new Form(this.language.getText(97));
+    this.fontForm = new Form(this.language.getText(93));
     this.fontForm.append(this.fontFaceGroup);
     this.fontForm.append(this.fontStyleGroup);
     
@@ -781,9 +781,9 @@ public class MidletTalrelix
       // The reset order matters. The store goes back to defaults first, then both canvases, then
       // changeLanguage(1) rebuilds every screen in the default language, and syncChoices copies
       // the reset values into the new groups.
-      this.settings.resetDefaults();
-      this.editCanvas.resetSettings();
-      this.viewCanvas.resetSettings();
+      this.settings.initDefaults();
+      this.editCanvas.loadSettings();
+      this.viewCanvas.loadColors();
       changeLanguage(1);
       syncChoices();
       
@@ -818,7 +818,7 @@ public class MidletTalrelix
    */
   protected final void showFileList()
   {
-    createFileListForm(this.settings.listFiles());
+    createFileListForm(this.settings.getMessageList());
     this.display.setCurrent(this.fileListForm);
   }
   
@@ -1001,7 +1001,7 @@ public class MidletTalrelix
           // On this command only the selected stored file is removed, and then the list is
           // rebuilt.
           int fileIndex = this.fileGroup.getSelectedIndex();
-          this.settings.deleteFile(fileIndex);
+          this.settings.removeMessage(fileIndex);
           showFileList();
         }
         else if (command == this.deleteFileCommand)
@@ -1010,7 +1010,7 @@ public class MidletTalrelix
             return;
           }
           // On this command every stored file is removed, but only when the list is not empty.
-          this.settings.clearFiles();
+          this.settings.clearMessages();
           showFileList();
         }
       }
@@ -1024,7 +1024,7 @@ public class MidletTalrelix
     Object savedItem = null;
     if (command == this.editTextCommand)
     {
-      this.editCanvas.setText(this.textField.getString());
+      this.editCanvas.showSlashText(this.textField.getString());
       
       showEditor();
     }
@@ -1032,7 +1032,7 @@ public class MidletTalrelix
     {
       // The name is added to the recent list only when saveFile reports success.
       String fileName = this.nameField.getString();
-      if (this.editCanvas.saveFile(fileName)) {
+      if (this.editCanvas.openTextFile(fileName)) {
         addRecentName(fileName);
       }
       showEditor();
@@ -1048,11 +1048,11 @@ public class MidletTalrelix
   
   private void showSplash(boolean enabled, boolean title)
   {
-    this.pageCanvas.setActive(enabled);
-    this.pageCanvas.setFileMode(title);
+    this.pageCanvas.setLogoDone(enabled);
+    this.pageCanvas.setSelected(title);
     this.display.setCurrent(this.pageCanvas);
     this.pageCanvas.repaint();
-    this.pageCanvas.start();
+    this.pageCanvas.startThread();
   }
   
   /**
@@ -1119,10 +1119,10 @@ public class MidletTalrelix
     this.language.loadTexts();
     createCommands();
     createScreens();
-    this.viewCanvas.updateCommands();
-    this.viewCanvas.updateTexts();
-    this.editCanvas.updateCommands();
-    this.editCanvas.updateTexts();
+    this.viewCanvas.removeCommands();
+    this.viewCanvas.initUi();
+    this.editCanvas.removeCommands();
+    this.editCanvas.addCommands();
   }
   
   protected void destroyApp(boolean unconditional)
@@ -1130,9 +1130,9 @@ public class MidletTalrelix
     // Recent names are read from the save form in display order, from index 3 on, into slots 0 to
     // 4. This must happen before saveSettings.
     for (int i = 3; i < this.saveForm.size(); i++) {
-      this.settings.setRecentName(i - 3, ((StringItem)this.saveForm.get(i)).getText());
+      this.settings.setLabel(i - 3, ((StringItem)this.saveForm.get(i)).getText());
     }
-    this.settings.saveSettings();
+    this.settings.save();
     this.settings.closeStore();
   }
   

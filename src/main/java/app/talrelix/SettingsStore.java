@@ -392,7 +392,7 @@ final class SettingsStore {
         this.labels[label] = val;
     }
 
-    protected final int getLayout(final int param) {
+    protected final int getSetting(final int param) {
         if (param < 0 || param > 6) {
             return -1;
         }
@@ -411,7 +411,7 @@ final class SettingsStore {
         return highlight;
     }
 
-    protected final String getLabel(final int index) {
+    protected final String getRecentName(final int index) {
         if (index < 0 || index > 4) {
             return null;
         }

@@ -60,16 +60,16 @@ final class SmsForm extends Form implements CommandListener {
 
     private void initCommands() {
         /* Exit command. */
-        exitCommand = new Command(menu.getItem(17), Command.EXIT, 1);
+        exitCommand = new Command(menu.getText(17), Command.EXIT, 1);
         this.addCommand(exitCommand);
         /* Send command. */
-        sendCommand = new Command(menu.getItem(20), Command.SCREEN, 1);
+        sendCommand = new Command(menu.getText(20), Command.SCREEN, 1);
         this.addCommand(sendCommand);
         /* Back command. */
-        backCommand = new Command(menu.getItem(15), Command.SCREEN, 2);
+        backCommand = new Command(menu.getText(15), Command.SCREEN, 2);
         this.addCommand(backCommand);
         /* Options command. */
-        optionsCommand = new Command(menu.getItem(16), Command.SCREEN, 3);
+        optionsCommand = new Command(menu.getText(16), Command.SCREEN, 3);
         this.addCommand(optionsCommand);
 
         /* Attach the commands and set this form as listener. */
@@ -82,8 +82,8 @@ final class SmsForm extends Form implements CommandListener {
 
     private void initFields() {
         /* Init and add the input utils. */
-        this.phoneField = new TextField(menu.getItem(75), "+40", 15, TextField.PHONENUMBER);
-        this.textField = new TextField(menu.getItem(76), this.smsText, 200, TextField.ANY);
+        this.phoneField = new TextField(menu.getText(75), "+40", 15, TextField.PHONENUMBER);
+        this.textField = new TextField(menu.getText(76), this.smsText, 200, TextField.ANY);
 
         /* Add fields. */
         appendItem(this.phoneField);
@@ -140,10 +140,10 @@ final class SmsForm extends Form implements CommandListener {
 
         } else if (c == backCommand) {
             /* Go to main screen. */
-            this.midlet.showMain();
+            this.midlet.showMainMenu();
         } else if (c == optionsCommand) {
             /* Go to options screen. */
-            this.midlet.showSetup();
+            this.midlet.showSetupMenu();
         }
     }
 }

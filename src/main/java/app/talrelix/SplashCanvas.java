@@ -64,7 +64,7 @@ final class SplashCanvas extends Canvas implements Runnable {
         // The screen to show next is chosen only after the loop ends, from the flag as it is at
         // that moment.
         if (!this.logo) {
-            this.midlet.showMain();
+            this.midlet.showMainMenu();
         } else {
             this.midlet.showEditor();
         }
@@ -100,13 +100,13 @@ final class SplashCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(0xffffff);
         }
-        g.drawString(this.menu.getItem(0), this.getWidth() / 2, this.getHeight() / 2 - logoHalfHeight - 2 * fontHeight,
+        g.drawString(this.menu.getText(0), this.getWidth() / 2, this.getHeight() / 2 - logoHalfHeight - 2 * fontHeight,
                 Graphics.HCENTER | Graphics.TOP);
-        g.drawString(this.menu.getItem(1), this.getWidth() / 2, this.getHeight() / 2 - logoHalfHeight - 1 * fontHeight,
+        g.drawString(this.menu.getText(1), this.getWidth() / 2, this.getHeight() / 2 - logoHalfHeight - 1 * fontHeight,
                 Graphics.HCENTER | Graphics.TOP);
-        g.drawString(this.menu.getItem(2), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
+        g.drawString(this.menu.getText(2), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
                 Graphics.HCENTER | Graphics.TOP);
-        g.drawString(this.menu.getItem(3), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight + 1 * fontHeight,
+        g.drawString(this.menu.getText(3), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight + 1 * fontHeight,
                 Graphics.HCENTER | Graphics.TOP);
 
         // 250 / 5 is 50 frames, about 5 seconds at 100 ms each, before the loop is stopped.
@@ -139,14 +139,14 @@ final class SplashCanvas extends Canvas implements Runnable {
         }
 
         if (!this.selected) {
-            g.drawString(this.menu.getItem(78), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
+            g.drawString(this.menu.getText(78), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawString(this.menu.getItem(79), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
+            g.drawString(this.menu.getText(79), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
                     Graphics.HCENTER | Graphics.TOP);
         }
 
-        g.drawString(this.menu.getItem(80), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight + fontHeight,
+        g.drawString(this.menu.getText(80), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight + fontHeight,
                 Graphics.HCENTER | Graphics.TOP);
 
         // Cycles 0..9, so the blink lasts 5 frames on and 5 off.

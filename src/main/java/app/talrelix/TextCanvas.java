@@ -20,7 +20,7 @@ import javax.microedition.lcdui.game.Sprite;
 final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	private MidletTalrelix midlet;
 	private SettingsStore history;
-	private FileViewer strings;
+	private MenuLoader strings;
 	private TextReader reader;
 	private Command exitCommand;
 	private Command menuCommand;
@@ -81,7 +81,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	 * @param	history ref to read-write settings store
 	 * @param	strings ref to localized text messages object
 	 */
-	TextCanvas(MidletTalrelix midlet, SettingsStore history, FileViewer strings) {
+	TextCanvas(MidletTalrelix midlet, SettingsStore history, MenuLoader strings) {
 		this.midlet = midlet;
 		this.history = history;
 		this.strings = strings;
@@ -137,15 +137,15 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	}
 	
 	protected final void addCommands() {
-		exitCommand = new Command(strings.getItem(17),Command.EXIT,1);
+		exitCommand = new Command(strings.getText(17),Command.EXIT,1);
 		addCommand(exitCommand);
-		menuCommand = new Command(strings.getItem(15),Command.SCREEN,3);
+		menuCommand = new Command(strings.getText(15),Command.SCREEN,3);
 		addCommand(menuCommand);
-		backCommand = new Command(strings.getItem(16),Command.SCREEN,4);
+		backCommand = new Command(strings.getText(16),Command.SCREEN,4);
 		addCommand(backCommand);
-		markCommand = new Command(strings.getItem(19),Command.SCREEN,1);
+		markCommand = new Command(strings.getText(19),Command.SCREEN,1);
 		addCommand(markCommand);
-		saveCommand = new Command(strings.getItem(20),Command.SCREEN,2);
+		saveCommand = new Command(strings.getText(20),Command.SCREEN,2);
 		addCommand(saveCommand);
 		setCommandListener(this);
 	}
@@ -160,12 +160,12 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.destroyApp(false);
 			midlet.notifyDestroyed();
 		} else if (command == menuCommand) {
-			midlet.showMain();
+			midlet.showMainMenu();
 		} else if (command == backCommand) {
-			midlet.showSetup();
+			midlet.showSetupMenu();
 		} else if (command == saveCommand) {
 			//Pass up to 200 characters of the current page
-			midlet.openFile(buildHistoryText());
+			midlet.showFileViewer(buildHistoryText());
 		} else if (command == markCommand) {
 			overlay = 1;
 			logPosition();
@@ -947,13 +947,13 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		backColor = history.getBackground();
 		inkColor = history.getForeground();
 		barColor = history.getHighlight();
-		zoomIndex = history.getLayout(0);
-		orientation =  history.getLayout(1);
-		scrollSpeed = history.getLayout(2);
-		spareSetting = history.getLayout(3);
-		alignment = history.getLayout(4);
-		fontSizeIndex = history.getLayout(5);
-		fontStyleIndex = history.getLayout(6);
+		zoomIndex = history.getSetting(0);
+		orientation =  history.getSetting(1);
+		scrollSpeed = history.getSetting(2);
+		spareSetting = history.getSetting(3);
+		alignment = history.getSetting(4);
+		fontSizeIndex = history.getSetting(5);
+		fontStyleIndex = history.getSetting(6);
 		// Settings change the layout, so the text is drawn again from its start.
 		reader.setPosition(0);
 		renderPage(false);

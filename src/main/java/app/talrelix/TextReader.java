@@ -170,9 +170,9 @@ final class TextReader {
             System.out.println("Exception: ioe (read stream reader - next)");
         }
 
-        // A word that runs to the end of the stream with no separator after it is also returned as
-        // null.
-        if (c == -1) {
+        // A word that runs to the end of the stream with no separator after it is still returned;
+        // null means no word is left.
+        if (buf.equals("")) {
             return null;
         }
 
