@@ -749,6 +749,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 				rewindWords(history.getShortField(fromComboIndex));
 			}
 			overlay = 1;
+			reversed = false; //Forward mode
 			renderPage(false);
 		} else {
 			overlay = 2;
@@ -931,6 +932,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		// opening fails, the previous file and position come back.
 		if (didOpen = reader.open("/" + TextCanvas.toTextName(fileName))) {
 			overlay = 1;
+			reversed = false; //Forward mode
 			renderPage(false);
 		} else {
 			overlay = 2;
@@ -956,6 +958,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		fontStyleIndex = history.getSetting(6);
 		// Settings change the layout, so the text is drawn again from its start.
 		reader.setPosition(0);
+		reversed = false; //Forward mode
 		renderPage(false);
 	}
 

@@ -3,13 +3,20 @@ package app.talrelix;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -25,20 +32,39 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet (again, after an Exit) and waits for the main menu. */
+    /** Starts the MIDlet afresh with an empty record store, and waits for its main menu. */
     static MidletTalrelix start() {
+        return start(true);
+    }
+
+    /**
+     * Ends the MIDlet running, as its Exit command does, and starts it again in the same host,
+     * which keeps its record stores in memory; clean deletes the MIDlet's store first.
+     */
+    static MidletTalrelix start(boolean clean) {
         if (!hostStarted) {
             hostStarted = true;
             Headless.main(new String[] { "--usesystemclassloader", "app.talrelix.MidletTalrelix" });
-        } else if (!(MIDletBridge.getCurrentMIDlet() instanceof MidletTalrelix)) {
+        } else {
+            if (MIDletBridge.getCurrentMIDlet() instanceof MidletTalrelix) {
+                MidletTalrelix running = (MidletTalrelix) MIDletBridge.getCurrentMIDlet();
+                running.destroyApp(false);
+                running.notifyDestroyed();
+            }
+            if (clean) {
+                try {
+                    RecordStore.deleteRecordStore("djkmicronew");
+                } catch (RecordStoreException e) {
+                    // none yet
+                }
+            }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         MidletTalrelix midlet = (MidletTalrelix) MIDletBridge.getCurrentMIDlet();
-        if (!(current() instanceof List)) {
-            waitFor(List.class);
+        for (int i = 0; i < 150 && current() != field(midlet, "mainList"); i++) {
+            sleep(100);
         }
-        midlet.showMainMenu();
-        waitFor(List.class);
+        assertTrue("no main menu", current() == field(midlet, "mainList"));
         return midlet;
     }
 
@@ -86,6 +112,13 @@ final class Phone {
         fail("no command " + label + " on " + screen);
     }
 
+    /** Goes to the main menu with the Menu command, unless it is shown. */
+    static void toMainMenu() {
+        if (!(current() instanceof List)) {
+            press("Menu");
+        }
+    }
+
     /** Chooses entry i of the list shown, as the select key does. */
     static void choose(int index) {
         ((List) current()).setSelectedIndex(index, true);
@@ -106,19 +139,53 @@ final class Phone {
 
     /** Reads a private field, as the screen shows it. */
     static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
         }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Activates a form item, as the select key does on it: its default command. */
+    static void activate(Item item) {
+        ((ItemCommandListener) field(item, "commandListener")).commandAction((Command) field(item, "defaultCommand"), item);
+        sleep(200);
     }
 
     /** The lines of the page the reader shows. */
     static String[] page() {
         TextCanvas reader = (TextCanvas) waitFor(TextCanvas.class);
-        return (String[]) field(reader, "lines");
+        return (String[]) ((String[]) field(reader, "lines")).clone();
+    }
+
+    /** The words of lines, one space apart. */
+    static String words(String[] lines) {
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            all.append(lines[i]).append(' ');
+        }
+        return all.toString().trim().replaceAll("\\s+", " ");
+    }
+
+    /** The words of a text resource, one space apart. */
+    static String text(String resource) {
+        try {
+            InputStream in = Phone.class.getResourceAsStream(resource);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int c = in.read(); c != -1; c = in.read()) {
+                bytes.write(c);
+            }
+            return words(new String[] { bytes.toString("US-ASCII") });
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void assertShown(String expected, String actual) {

@@ -1,0 +1,179 @@
+package app.talrelix;
+
+import static app.talrelix.Phone.words;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** The reading jobs, each started from the main menu. */
+public class ReadingTest {
+
+    private static final String TEXT = Phone.text("/file.txt");
+
+    @Test
+    public void readPagesOnAndBackAndMovesByALine() {
+        Phone.start();
+        Phone.choose(0);
+        String[] first = Phone.page();
+        assertTrue(TEXT.startsWith(words(first)));
+        Phone.key(Canvas.DOWN);
+        assertEquals(first[1], Phone.page()[0]);
+        Phone.key(Canvas.UP);
+        String top = words(Phone.page());
+        assertTrue(TEXT.startsWith(top));
+        Phone.key(Canvas.KEY_NUM3);
+        String next = words(Phone.page());
+        assertTrue(TEXT.startsWith(top + " " + next));
+        Phone.key(Canvas.KEY_NUM1);
+        assertEquals(top, words(Phone.page()));
+    }
+
+    @Test
+    public void findFromStartThenNextAndNoMatchKeepsThePage() {
+        Phone.start();
+        find(0, "notebook");
+        String found = words(Phone.page());
+        assertTrue(found.startsWith("notebook "));
+        assertEquals(TEXT.indexOf(" notebook ") + 1, TEXT.indexOf(found));
+        find(1, "notebook");
+        String next = words(Phone.page());
+        assertTrue(next.startsWith("notebook "));
+        assertTrue(TEXT.indexOf(next) > TEXT.indexOf(found) + found.length());
+        find(2, "zzz");
+        assertEquals(next, words(Phone.page()));
+    }
+
+    private static void find(int mode, String term) {
+        Phone.toMainMenu();
+        Phone.choose(3);
+        Form form = (Form) Phone.current();
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(mode, true);
+        ((TextField) form.get(2)).setString(term);
+        Phone.press("Find");
+    }
+
+    @Test
+    public void bookmarksAreListedOpenedAndDeleted() {
+        Phone.start();
+        Phone.choose(0);
+        Phone.key(Canvas.KEY_NUM3);
+        String[] marked = Phone.page();
+        Phone.press("Bookmark");
+        Phone.press("Bookmark");
+        Phone.key(Canvas.KEY_NUM3);
+        Phone.key(Canvas.KEY_NUM1);
+        Phone.press("Menu");
+        Phone.choose(4);
+        ChoiceGroup saved = (ChoiceGroup) ((Form) Phone.current()).get(0);
+        assertEquals(2, saved.size());
+        assertEquals(" 1. \"" + marked[0] + "...\" [file.txt]", saved.getString(0));
+        Phone.press("Open");
+        assertEquals(words(marked), words(Phone.page()));
+        Phone.press("Menu");
+        Phone.choose(4);
+        Phone.press("Delete");
+        assertEquals(1, ((ChoiceGroup) ((Form) Phone.current()).get(0)).size());
+        Phone.press("Delete all");
+        Form none = (Form) Phone.current();
+        assertEquals(0, ((ChoiceGroup) none.get(0)).size());
+        assertEquals("No bookmarks", ((StringItem) none.get(1)).getText());
+        Phone.press("Open");
+        assertSame(none, Phone.current());
+    }
+
+    @Test
+    public void openFileByNameKeepsRecentNames() {
+        Phone.start();
+        Phone.choose(0);
+        Phone.key(Canvas.KEY_NUM3);
+        Phone.key(Canvas.KEY_NUM1);
+        Form open = openFile("second");
+        String shown = words(Phone.page());
+        assertEquals(Phone.text("/second.txt"), shown);
+        open = openFile("missing");
+        assertEquals(shown, words(Phone.page()));
+        open = openFile("file.txt");
+        open = openFile("second.txt");
+        Phone.press("Menu");
+        Phone.choose(2);
+        assertEquals(5, open.size());
+        assertEquals("file.txt", ((StringItem) open.get(3)).getText());
+        assertEquals("second.txt", ((StringItem) open.get(4)).getText());
+        Phone.activate(open.get(4));
+        assertEquals("second.txt", ((TextField) open.get(0)).getString());
+    }
+
+    private static Form openFile(String name) {
+        Phone.toMainMenu();
+        Phone.choose(2);
+        Form open = (Form) Phone.current();
+        ((TextField) open.get(0)).setString(name);
+        Phone.activate(open.get(1));
+        return open;
+    }
+
+    @Test
+    public void textShowsALineForEachPartBetweenSlashes() {
+        Phone.start();
+        Phone.choose(5);
+        Form form = (Form) Phone.current();
+        ((TextField) form.get(0)).setString("one/two/three");
+        Phone.activate(form.get(1));
+        TextCanvas reader = (TextCanvas) Phone.waitFor(TextCanvas.class);
+        String[] lines = (String[]) Phone.field(reader, "slashLines");
+        assertEquals("one two three", words(lines));
+        assertEquals("three", lines[2]);
+        Phone.key(Canvas.KEY_STAR);
+        assertFalse(((Boolean) Phone.field(reader, "showingSlashLines")).booleanValue());
+    }
+
+    @Test
+    public void sendsThePageAsSms() {
+        Phone.start();
+        Phone.choose(0);
+        String page = words(Phone.page());
+        Phone.press("Send");
+        Form sms = (Form) Phone.waitFor(SmsForm.class);
+        TextField number = (TextField) sms.get(0);
+        String message = ((TextField) sms.get(1)).getString();
+        assertEquals("+40", number.getString());
+        assertTrue(message.length() <= 200);
+        assertTrue(page.startsWith(words(new String[] { message })));
+        number.setString("+40700111222");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Phone.press("Send");
+        } finally {
+            System.setOut(out);
+        }
+        Phone.assertShown("SMS to +40700111222: " + message, printed.toString());
+        Phone.waitFor(TextCanvas.class);
+        Phone.press("Send");
+        Phone.waitFor(SmsForm.class);
+        Phone.press("Setup");
+        assertEquals("Setup", Phone.current().getTitle());
+    }
+
+    @Test
+    public void aboutShowsWhatTheProgramDoes() {
+        Phone.start();
+        Phone.choose(6);
+        Form about = (Form) Phone.current();
+        assertEquals("About", about.getTitle());
+        Phone.assertShown("shows a text page by page", ((StringItem) about.get(0)).getText());
+    }
+}
