@@ -999,10 +999,11 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (focusIndex == 1) {
 			orientation = toggleValue;
 			// Layout changes rewrap the page. In forward mode, the reader is first moved back to
-			// the page top so the same text starts the new page.
+			// the page top, where a backward page leaves it, so the same text starts the new page.
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
+			reversed = false; //Forward mode
 			renderPage(false);
 		} else if (focusIndex == 2) {
 			scrollSpeed = toggleValue;
@@ -1013,18 +1014,21 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
+			reversed = false; //Forward mode
 			renderPage(false);
 		} else if (focusIndex == 5) {
 			fontSizeIndex = toggleValue;
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
+			reversed = false; //Forward mode
 			renderPage(false);
 		} else if (focusIndex == 6) {
 			fontStyleIndex = toggleValue;
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
+			reversed = false; //Forward mode
 			renderPage(false);
 		}
 		saveSetting(focusIndex);

@@ -12,9 +12,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -119,6 +122,16 @@ final class Phone {
         }
     }
 
+    /** Opens a text by name from the main menu's Open file form, and returns that form. */
+    static Form openFile(String name) {
+        toMainMenu();
+        choose(2);
+        Form open = (Form) current();
+        ((TextField) open.get(0)).setString(name);
+        activate(open.get(1));
+        return open;
+    }
+
     /** Chooses entry i of the list shown, as the select key does. */
     static void choose(int index) {
         ((List) current()).setSelectedIndex(index, true);
@@ -163,6 +176,29 @@ final class Phone {
     static String[] page() {
         TextCanvas reader = (TextCanvas) waitFor(TextCanvas.class);
         return (String[]) ((String[]) field(reader, "lines")).clone();
+    }
+
+    /** The page drawn by the reader shown, as the screen shows it before panning. */
+    static Image drawn() {
+        return (Image) field(waitFor(TextCanvas.class), "backdrop");
+    }
+
+    /** The box {left, top, right, bottom} of the pixels that differ from the top left one. */
+    static int[] ink(Image image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int[] box = { width, height, -1, -1 };
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] != pixels[0]) {
+                box[0] = Math.min(box[0], i % width);
+                box[1] = Math.min(box[1], i / width);
+                box[2] = Math.max(box[2], i % width);
+                box[3] = Math.max(box[3], i / width);
+            }
+        }
+        return box;
     }
 
     /** The words of lines, one space apart. */

@@ -99,29 +99,21 @@ public class ReadingTest {
         Phone.choose(0);
         Phone.key(Canvas.KEY_NUM3);
         Phone.key(Canvas.KEY_NUM1);
-        Form open = openFile("second");
+        Phone.openFile("second");
         String shown = words(Phone.page());
         assertEquals(Phone.text("/second.txt"), shown);
-        open = openFile("missing");
+        Phone.openFile("missing");
         assertEquals(shown, words(Phone.page()));
-        open = openFile("file.txt");
-        open = openFile("second.txt");
-        Phone.press("Menu");
+        Phone.openFile("file.txt");
+        Phone.openFile("second.txt");
+        Phone.toMainMenu();
         Phone.choose(2);
+        Form open = (Form) Phone.current();
         assertEquals(5, open.size());
         assertEquals("file.txt", ((StringItem) open.get(3)).getText());
         assertEquals("second.txt", ((StringItem) open.get(4)).getText());
         Phone.activate(open.get(4));
         assertEquals("second.txt", ((TextField) open.get(0)).getString());
-    }
-
-    private static Form openFile(String name) {
-        Phone.toMainMenu();
-        Phone.choose(2);
-        Form open = (Form) Phone.current();
-        ((TextField) open.get(0)).setString(name);
-        Phone.activate(open.get(1));
-        return open;
     }
 
     @Test
