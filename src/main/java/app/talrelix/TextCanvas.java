@@ -246,6 +246,12 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (unicode == Canvas.KEY_NUM1) {
 			renderPageBackward(); //Previous page
 		} else if (unicode == Canvas.KEY_NUM3) {
+			if (reversed) { //If it was traveling backwards
+				// The reversed flag records which end of the page the reader sits at. After a
+				// backward render, the reader is before the page, so it skips forward over the
+				// lineIndex words shown to reach the page's end.
+				skipWords(lineIndex);
+			}
 			renderPage(false); //Next page
 		} else if (unicode == Canvas.KEY_STAR) {
 			showingSlashLines = false;
@@ -383,12 +389,6 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		int i = 0;
 		String word = new String();
 		allocateLines();
-		if (reversed) { //If it was traveling backwards
-			// The reversed flag records which end of the page the reader sits at. After a backward
-			// render, the reader is before the page, so it skips forward over the lineIndex words
-			// shown to reach the page's end.
-			skipWords(lineIndex);
-		}
 		lineIndex = -1;
 		while ((i < linesPerPage) && ((word = reader.readNextWord()) != null)) {
 			lineIndex++;
@@ -749,7 +749,6 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 				rewindWords(history.getShortField(fromComboIndex));
 			}
 			overlay = 1;
-			reversed = false; //Forward mode
 			renderPage(false);
 		} else {
 			overlay = 2;
@@ -932,7 +931,6 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		// opening fails, the previous file and position come back.
 		if (didOpen = reader.open("/" + TextCanvas.toTextName(fileName))) {
 			overlay = 1;
-			reversed = false; //Forward mode
 			renderPage(false);
 		} else {
 			overlay = 2;
@@ -958,7 +956,6 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		fontStyleIndex = history.getSetting(6);
 		// Settings change the layout, so the text is drawn again from its start.
 		reader.setPosition(0);
-		reversed = false; //Forward mode
 		renderPage(false);
 	}
 
@@ -1003,7 +1000,6 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
-			reversed = false; //Forward mode
 			renderPage(false);
 		} else if (focusIndex == 2) {
 			scrollSpeed = toggleValue;
@@ -1014,21 +1010,18 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
-			reversed = false; //Forward mode
 			renderPage(false);
 		} else if (focusIndex == 5) {
 			fontSizeIndex = toggleValue;
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
-			reversed = false; //Forward mode
 			renderPage(false);
 		} else if (focusIndex == 6) {
 			fontStyleIndex = toggleValue;
 			if (!reversed) {
 				rewindWords(lineIndex);
 			}
-			reversed = false; //Forward mode
 			renderPage(false);
 		}
 		saveSetting(focusIndex);

@@ -15,12 +15,10 @@ import org.junit.Test;
 /** The setup jobs, each started from the setup menu. */
 public class SetupTest {
 
-    /** Opens setup entry, selects choice in its first group and fires command; returns the form. */
-    private static Form setup(int entry, int choice, String command) {
-        Form form = open(entry);
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(choice, true);
+    /** Opens setup entry, selects choice in its first group and fires command. */
+    private static void setup(int entry, int choice, String command) {
+        ((ChoiceGroup) open(entry).get(0)).setSelectedIndex(choice, true);
         Phone.press(command);
-        return form;
     }
 
     private static Form open(int entry) {
