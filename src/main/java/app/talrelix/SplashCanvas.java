@@ -50,7 +50,6 @@ final class SplashCanvas extends Canvas implements Runnable {
      * Repaints about every 100 ms. The paint methods, or setRunning, end the loop.
      */
     public final void run() {
-        this.running = true;
         ticks = 0;
         while (this.running) {
             try {
@@ -170,6 +169,8 @@ final class SplashCanvas extends Canvas implements Runnable {
     }
 
     protected final void startThread() {
+        // Set here, not in run, so a job that ends before the new thread starts still stops it.
+        this.running = true;
         new Thread(this).start();
     }
 }

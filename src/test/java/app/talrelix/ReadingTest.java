@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -41,8 +42,14 @@ public class ReadingTest {
     }
 
     @Test
-    public void findFromStartThenNextAndNoMatchKeepsThePage() {
-        Phone.start();
+    public void findFromStartThenNextAndNoMatchKeepsThePage() throws Exception {
+        MidletTalrelix midlet = Phone.start();
+        // A find that ends at once, before the splash thread has started, must still end the splash.
+        Method showSplash = MidletTalrelix.class.getDeclaredMethod("showSplash", boolean.class, boolean.class);
+        showSplash.setAccessible(true);
+        showSplash.invoke(midlet, true, false);
+        ((SplashCanvas) Phone.field(midlet, "pageCanvas")).setRunning(false);
+        assertTrue(TEXT.startsWith(words(Phone.page())));
         find(0, "notebook");
         String found = words(Phone.page());
         assertTrue(found.startsWith("notebook "));
