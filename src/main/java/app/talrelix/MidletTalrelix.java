@@ -946,6 +946,7 @@ public class MidletTalrelix
         {
           selection = this.langGroup.getSelectedIndex();
           this.editCanvas.setSetting(3, selection);
+          storeRecentNames();
           // The language is changed after the setting is stored. Because it rebuilds every screen,
           // the old form objects are dropped, and showMainMenu then shows the new main list.
           changeLanguage(selection);
@@ -987,7 +988,7 @@ public class MidletTalrelix
             return;
           }
           // On this command the selected index is passed to run() with pendingLoad true, and run()
-          // then calls editCanvas.loadFile on it.
+          // then calls editCanvas.openBookmark on it.
           this.pendingMode = this.fileGroup.getSelectedIndex();
           showSplash(true, true);
           this.pendingLoad = true;
@@ -1030,7 +1031,7 @@ public class MidletTalrelix
     }
     else if (command == this.addFileCommand)
     {
-      // The name is added to the recent list only when saveFile reports success.
+      // The name is added to the recent list only when openTextFile reports success.
       String fileName = this.nameField.getString();
       if (this.editCanvas.openTextFile(fileName)) {
         addRecentName(fileName);
@@ -1127,13 +1128,18 @@ public class MidletTalrelix
   
   protected void destroyApp(boolean unconditional)
   {
+    storeRecentNames();
+    this.settings.save();
+    this.settings.closeStore();
+  }
+  
+  private void storeRecentNames()
+  {
     // Recent names are read from the save form in display order, from index 3 on, into slots 0 to
-    // 4. This must happen before saveSettings.
+    // 4. This must happen before save.
     for (int i = 3; i < this.saveForm.size(); i++) {
       this.settings.setLabel(i - 3, ((StringItem)this.saveForm.get(i)).getText());
     }
-    this.settings.save();
-    this.settings.closeStore();
   }
   
   protected void pauseApp() {}

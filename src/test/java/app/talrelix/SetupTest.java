@@ -135,16 +135,27 @@ public class SetupTest {
     }
 
     @Test
-    public void languageChangesEveryScreenAndTheNextStart() {
+    public void languageChangesEveryScreenAndTheNextStartAndKeepsRecentNames() {
         Phone.start();
+        Phone.openFile("second");
         setup(6, 0, "Choose");
         assertEquals("Meniu principal", Phone.current().getTitle());
+        assertEquals("second.txt", recentName());
         Phone.choose(0);
         Phone.press("Meniu");
         Phone.start(false);
         assertEquals("Meniu principal", Phone.current().getTitle());
+        assertEquals("second.txt", recentName());
         Phone.choose(1);
         assertEquals("Setari", Phone.current().getTitle());
+    }
+
+    /** The newest recent name on the Open file form, read from the main menu and back to it. */
+    private static String recentName() {
+        Phone.choose(2);
+        String name = ((StringItem) ((Form) Phone.current()).get(3)).getText();
+        Phone.press("Meniu");
+        return name;
     }
 
     @Test
