@@ -101,8 +101,8 @@ final class TextReader {
     }
 
     /**
-     * Reads from the saved position. CR, FF and BS are dropped, and spaces, tabs and newlines end
-     * a word. Returns the word plus a space, or null at end of stream.
+     * Reads from the saved position. Spaces, tabs, newlines, CR, FF and BS end a word. Returns the
+     * word plus a space, or null at end of stream.
      */
     protected final String readNextWord() {
 
@@ -128,20 +128,9 @@ final class TextReader {
                 /* Set the current char for parsing. */
                 char currentChar = (char) c;
 
-                /* Check for word separators. */
-                if (currentChar == '\r' || currentChar == '\f') {
-                    /* Just step over. */
-                    continue;
-                }
-
-                /* Check for word separators. */
-                if (currentChar == '\b') {
-                    /* Just step over. */
-                    continue;
-                }
-
-                /* Linefeed transformed in word separator. */
-                if (currentChar == '\n') {
+                // Linefeed, CR, FF and BS are word separators, so a word and the byte that ends it
+                // span its length plus one, which callers step back and forth by.
+                if (currentChar == '\n' || currentChar == '\r' || currentChar == '\f' || currentChar == '\b') {
                     /* If no chars read up, it means that it's an empty line. */
                     if (!buf.equals("")) {
                         break;
@@ -244,20 +233,8 @@ final class TextReader {
                 /* Set the current char for parsing. */
                 char currentChar = (char) c;
 
-                /* Check for word separators. */
-                if (currentChar == '\r' || currentChar == '\f') {
-                    /* Just step over. */
-                    continue;
-                }
-
-                /* Check for word separators. */
-                if (currentChar == '\b') {
-                    /* Just step over. */
-                    continue;
-                }
-
-                /* Linefeed transformed in word separator. */
-                if (currentChar == '\n') {
+                /* Linefeed, CR, FF and BS are word separators. */
+                if (currentChar == '\n' || currentChar == '\r' || currentChar == '\f' || currentChar == '\b') {
                     /* Start a new word. */
                     buf = "";
                     /* Go to next byte. */

@@ -42,6 +42,20 @@ public class ReadingTest {
     }
 
     @Test
+    public void pagesOnAndBackThroughATextWithCrLfLineEnds() {
+        Phone.start();
+        Phone.openFile("crlf");
+        String first = words(Phone.page());
+        Phone.key(Canvas.KEY_NUM3);
+        String next = words(Phone.page());
+        assertTrue(Phone.text("/crlf.txt").startsWith(first + " " + next));
+        Phone.key(Canvas.KEY_NUM1);
+        assertEquals(first, words(Phone.page()));
+        Phone.key(Canvas.KEY_NUM3);
+        assertEquals(next, words(Phone.page()));
+    }
+
+    @Test
     public void findFromStartThenNextAndNoMatchKeepsThePage() throws Exception {
         MidletTalrelix midlet = Phone.start();
         // A find that ends at once, before the splash thread has started, must still end the splash.
