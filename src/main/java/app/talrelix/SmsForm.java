@@ -3,8 +3,11 @@ package app.talrelix;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -14,9 +17,9 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Form for sending one SMS through WMA. The number starts with a prefix and is limited to 15
- * characters; the text is limited to 200 characters.
+ * characters; the text is limited to 200 characters. Sending runs on its own thread.
  */
-final class SmsForm extends Form implements CommandListener {
+final class SmsForm extends Form implements CommandListener, Runnable {
 
     private MidletTalrelix midlet;
 
@@ -90,7 +93,11 @@ final class SmsForm extends Form implements CommandListener {
         appendItem(this.textField);
     }
 
-    private void sendSms() {
+    /**
+     * Sends one message at a time. When sending fails (no network, a refused number or a denied
+     * permission), this form stays shown under an error alert, and false is returned.
+     */
+    private synchronized boolean sendSms() {
 
         try {
             /* Open a MessageConnection to send SMS. */
@@ -105,12 +112,29 @@ final class SmsForm extends Form implements CommandListener {
             /* Send message. */
             conn.send(msg);
 
-            /* Close connection. */
-            conn.close();
-
-        } catch (IOException ioe) {
+            return true;
+        } catch (Exception e) {
             System.out.println("Exception: ioe (send msg)");
-            System.out.println(ioe.getMessage());
+            System.out.println(e.getMessage());
+            Display.getDisplay(this.midlet).setCurrent(new Alert(this.getTitle(), e.getMessage(), null, AlertType.ERROR), this);
+            return false;
+        } finally {
+            /* Close connection. */
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException ioe) {
+                System.out.println("Exception: ioe (close msg)");
+                System.out.println(ioe.getMessage());
+            }
+        }
+    }
+
+    public final void run() {
+        if (this.sendSms()) {
+            /* Show editor. */
+            this.midlet.showEditor();
         }
     }
 
@@ -132,11 +156,8 @@ final class SmsForm extends Form implements CommandListener {
             // Reads the fields only when sending, so edits made before that are what gets sent.
             this.smsText = this.textField.getString();
 
-            /* Go to send SMS task. */
-            this.sendSms();
-
-            /* Show editor. */
-            this.midlet.showEditor();
+            /* Go to send SMS task, off the event thread. */
+            new Thread(this).start();
 
         } else if (c == backCommand) {
             /* Go to main screen. */

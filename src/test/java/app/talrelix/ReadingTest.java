@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -164,17 +165,21 @@ public class ReadingTest {
         assertEquals("+40", number.getString());
         assertTrue(message.length() <= 200);
         assertTrue(page.startsWith(words(new String[] { message })));
-        number.setString("+40700111222");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
+            number.setString("");
             Phone.press("Send");
+            Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.waitFor(Alert.class));
+            Phone.waitFor(SmsForm.class);
+            number.setString("+40700111222");
+            Phone.press("Send");
+            Phone.waitFor(TextCanvas.class);
         } finally {
             System.setOut(out);
         }
         Phone.assertShown("SMS to +40700111222: " + message, printed.toString());
-        Phone.waitFor(TextCanvas.class);
         Phone.press("Send");
         Phone.waitFor(SmsForm.class);
         Phone.press("Setup");

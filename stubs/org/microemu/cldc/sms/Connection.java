@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone network: MicroEmulator has no SMS, and its connector serves "sms://" URLs
  * through this class. It keeps the number from the URL and the text of the message it made, and
- * send prints them as one line on standard output.
+ * send prints them as one line on standard output; like a network, it refuses a message with no
+ * number, as WMA's send does an incomplete message.
  */
 package org.microemu.cldc.sms;
 
@@ -31,6 +32,9 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void send(Message msg) {
+        if (this.number.length() == 0) {
+            throw new IllegalArgumentException("no destination number");
+        }
         System.out.println("SMS to " + this.number + ": " + this.text);
     }
 
