@@ -69,6 +69,9 @@ final class MenuLoader {
         for (int i = 0; i < noItems; i++) {
             items[i] = this.readLine();
         }
+
+        /* Every text is loaded: release the stream. */
+        this.closeStream();
     }
 
     private String readLine() {

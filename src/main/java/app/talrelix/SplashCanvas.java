@@ -24,8 +24,8 @@ final class SplashCanvas extends Canvas implements Runnable {
     /* The ticks. */
     private int ticks = 0;
 
-    /* Logo running thread. */
-    private boolean running = true;
+    /* Logo running thread; set on other threads, so read afresh by the loop. */
+    private volatile boolean running = true;
 
     /* Indicates the state of logo variable. */
     private boolean logo = false;

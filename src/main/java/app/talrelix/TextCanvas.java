@@ -598,8 +598,8 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		int slash; //-1 if not found:
 		// Each slash starts a new line. The text after the last slash, or the whole text if there
-		// are no slashes, becomes the final line.
-		while ((slash = textBlob.indexOf('/',start)) != -1) { //Lines by slash
+		// are no slashes, becomes the final line; on the page's last line, that is all that is left.
+		while ((linesCount < linesPerPage - 1) && ((slash = textBlob.indexOf('/',start)) != -1)) { //Lines by slash
 			line = textBlob.substring(start,slash); //line
 			if (textFont.stringWidth(line) > maxLength) {
 				line = truncateToWidth(textFont,line,maxLength);
@@ -1046,7 +1046,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		barColor[1] = content[2];
 		barColor[2] = highlight[2];
 		redrawPage();
-		saveSetting(4);
+		saveSetting(7); //Any index past the seven layout values stores the colors
 	}
 
 	/**

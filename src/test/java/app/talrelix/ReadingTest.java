@@ -149,6 +149,14 @@ public class ReadingTest {
         String[] lines = (String[]) Phone.field(reader, "slashLines");
         assertEquals("one two three", words(lines));
         assertEquals("three", lines[2]);
+        StringBuffer parts = new StringBuffer("0");
+        for (int i = 1; i < 50; i++) {
+            parts.append('/').append(i % 10);
+        }
+        ((TextField) form.get(0)).setString(parts.toString());
+        Phone.activate(form.get(1));
+        lines = (String[]) Phone.field(reader, "slashLines");
+        assertEquals("0 1 2", words(new String[] { lines[0], lines[1], lines[2] }));
         Phone.key(Canvas.KEY_STAR);
         assertFalse(((Boolean) Phone.field(reader, "showingSlashLines")).booleanValue());
     }
