@@ -2,6 +2,7 @@ package app.talrelix;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -191,45 +192,44 @@ public class MidletTalrelix
   
   private void createCommands()
   {
-    // The type arguments are MIDP constants: 7 is EXIT, 4 is OK, 1 is SCREEN. The last argument is
-    // the priority, so load, delete and add sort after the priority-1 entries.
-    this.exitCommand = new Command(this.language.getText(17), 7, 1);
+    // The last argument is the priority, so load, delete and add sort after the priority-1 entries.
+    this.exitCommand = new Command(this.language.getText(17), Command.EXIT, 1);
     
-    this.selectCommand = new Command(this.language.getText(18), 4, 1);
+    this.selectCommand = new Command(this.language.getText(18), Command.OK, 1);
     
     // This uses the same label as selectCommand but is a separate object, so commandAction can
     // tell a setup-list selection from a main-list one by identity.
-    this.setupSelectCommand = new Command(this.language.getText(18), 1, 1);
+    this.setupSelectCommand = new Command(this.language.getText(18), Command.SCREEN, 1);
     
-    this.mainCommand = new Command(this.language.getText(15), 1, 5);
+    this.mainCommand = new Command(this.language.getText(15), Command.SCREEN, 5);
     
-    this.setupCommand = new Command(this.language.getText(16), 1, 6);
+    this.setupCommand = new Command(this.language.getText(16), Command.SCREEN, 6);
     
-    this.editTextCommand = new Command(this.language.getText(39), 1, 1);
+    this.editTextCommand = new Command(this.language.getText(39), Command.SCREEN, 1);
     
-    this.langCommand = new Command(this.language.getText(70), 1, 1);
+    this.langCommand = new Command(this.language.getText(70), Command.SCREEN, 1);
     
-    this.zoomCommand = new Command(this.language.getText(41), 1, 1);
+    this.zoomCommand = new Command(this.language.getText(41), Command.SCREEN, 1);
     
-    this.scrollCommand = new Command(this.language.getText(58), 1, 1);
+    this.scrollCommand = new Command(this.language.getText(58), Command.SCREEN, 1);
     
-    this.findCommand = new Command(this.language.getText(22), 1, 1);
+    this.findCommand = new Command(this.language.getText(22), Command.SCREEN, 1);
     
-    this.rotateCommand = new Command(this.language.getText(48), 1, 1);
+    this.rotateCommand = new Command(this.language.getText(48), Command.SCREEN, 1);
     
-    this.saveFileCommand = new Command(this.language.getText(33), 1, 1);
+    this.saveFileCommand = new Command(this.language.getText(33), Command.SCREEN, 1);
     
-    this.loadFileCommand = new Command(this.language.getText(34), 1, 2);
+    this.loadFileCommand = new Command(this.language.getText(34), Command.SCREEN, 2);
     
-    this.deleteFileCommand = new Command(this.language.getText(35), 1, 3);
+    this.deleteFileCommand = new Command(this.language.getText(35), Command.SCREEN, 3);
     
-    this.addFileCommand = new Command(this.language.getText(84), 1, 2);
+    this.addFileCommand = new Command(this.language.getText(84), Command.SCREEN, 2);
     
-    this.pickNameCommand = new Command(this.language.getText(85), 1, 1);
+    this.pickNameCommand = new Command(this.language.getText(85), Command.SCREEN, 1);
     
-    this.alignCommand = new Command(this.language.getText(88), 1, 1);
+    this.alignCommand = new Command(this.language.getText(88), Command.SCREEN, 1);
     
-    this.fontCommand = new Command(this.language.getText(103), 1, 1);
+    this.fontCommand = new Command(this.language.getText(103), Command.SCREEN, 1);
   }
   
   /**
@@ -276,8 +276,8 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    // List type 3 is IMPLICIT, so a selection fires the select command at once.
-    this.mainList = new List(this.language.getText(72), 3, this.mainLabels, this.mainIcons);
+    // An IMPLICIT list fires the select command at once.
+    this.mainList = new List(this.language.getText(72), List.IMPLICIT, this.mainLabels, this.mainIcons);
     
     this.mainList.addCommand(this.exitCommand);
     this.mainList.addCommand(this.selectCommand);
@@ -307,7 +307,7 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.setupList = new List(this.language.getText(73), 3, this.setupLabels, this.setupIcons);
+    this.setupList = new List(this.language.getText(73), List.IMPLICIT, this.setupLabels, this.setupIcons);
     
     this.setupList.addCommand(this.exitCommand);
     this.setupList.addCommand(this.setupSelectCommand);
@@ -318,12 +318,10 @@ public class MidletTalrelix
   
   private void createSaveForm()
   {
-    // TextField constraint 0 is ANY, and the maximum length is 25 characters.
-    this.nameField = new TextField(this.language.getText(83), "", 25, 0);
+    this.nameField = new TextField(this.language.getText(83), "", 25, TextField.ANY);
     
-    // Layout 771 combines CENTER with a new line before and after the image. The save form depends
-    // on this image staying at index 1.
-    this.saveImage = new ImageItem(null, this.okIcon, 771, null);
+    // The save form depends on this image staying at index 1.
+    this.saveImage = new ImageItem(null, this.okIcon, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, null);
     
     this.saveForm = new Form(this.language.getText(82));
     
@@ -336,11 +334,10 @@ public class MidletTalrelix
       // "." marks an empty recent-name slot
       if (this.settings.getRecentName(i).compareTo(".") != 0)
       {
-        // Appearance 2 is BUTTON. Layout 257 is LEFT with a new line before, so each name gets its
-        // own row.
-        this.nameItem = new StringItem("", this.settings.getRecentName(i), 2);
+        // The new line before each name gives it its own row.
+        this.nameItem = new StringItem("", this.settings.getRecentName(i), Item.BUTTON);
         
-        this.nameItem.setLayout(257);
+        this.nameItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
         this.nameItem.setDefaultCommand(this.pickNameCommand);
         this.nameItem.setItemCommandListener(this);
         this.saveForm.append(this.nameItem);
@@ -372,18 +369,18 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    // Type 2 is MULTIPLE, so both flags can be on at once. Only the first flag starts selected.
-    this.flagGroup = new ChoiceGroup(this.language.getText(23), 2, this.findFlagLabels, null);
+    // Both flags can be on at once. Only the first flag starts selected.
+    this.flagGroup = new ChoiceGroup(this.language.getText(23), Choice.MULTIPLE, this.findFlagLabels, null);
     
     this.flagGroup.setSelectedIndex(0, true);
-    this.flagGroup.setFitPolicy(1);
+    this.flagGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
     
-    // Type 1 is EXCLUSIVE, so exactly one search mode is selected; its index becomes pendingMode.
-    this.modeGroup = new ChoiceGroup(this.language.getText(26), 1, this.modeLabels, this.findIcons);
+    // Exactly one search mode is selected; its index becomes pendingMode.
+    this.modeGroup = new ChoiceGroup(this.language.getText(26), Choice.EXCLUSIVE, this.modeLabels, this.findIcons);
     
-    this.modeGroup.setFitPolicy(1);
+    this.modeGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
     
-    this.findField = new TextField(this.language.getText(30), "", 20, 0);
+    this.findField = new TextField(this.language.getText(30), "", 20, TextField.ANY);
     
     this.openForm = new Form(this.language.getText(21));
     this.openForm.append(this.flagGroup);
@@ -419,9 +416,9 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.fileGroup = new ChoiceGroup(this.language.getText(32), 1, this.fileNames, this.saveIcons);
+    this.fileGroup = new ChoiceGroup(this.language.getText(32), Choice.EXCLUSIVE, this.fileNames, this.saveIcons);
     
-    this.fileGroup.setFitPolicy(1);
+    this.fileGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
     
     this.fileListForm = new Form(this.language.getText(31));
     this.fileListForm.append(this.fileGroup);
@@ -441,11 +438,11 @@ public class MidletTalrelix
   
   private void createTextForm()
   {
-    this.textField = new TextField(this.language.getText(38), "", 100, 0);
+    this.textField = new TextField(this.language.getText(38), "", 100, TextField.ANY);
     
     // This is the same image and layout as the save button. Activating it copies the text field
     // into the editor.
-    this.textImage = new ImageItem(null, this.okIcon, 771, null);
+    this.textImage = new ImageItem(null, this.okIcon, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, null);
     
     this.textForm = new Form(this.language.getText(37));
     
@@ -493,7 +490,7 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.zoomGroup = new ChoiceGroup(this.language.getText(40), 1, this.zoomLabels, this.zoomIcons);
+    this.zoomGroup = new ChoiceGroup(this.language.getText(40), Choice.EXCLUSIVE, this.zoomLabels, this.zoomIcons);
     
     // The stored value must lie between 0 and 4, or setSelectedIndex throws. Rotate allows 0 to 3,
     // scroll 0 to 5, language and align 0 to 2, font face 0 to 2, and font style 0 to 3.
@@ -527,7 +524,7 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.rotateGroup = new ChoiceGroup(this.language.getText(47), 1, this.rotateLabels, this.rotateIcons);
+    this.rotateGroup = new ChoiceGroup(this.language.getText(47), Choice.EXCLUSIVE, this.rotateLabels, this.rotateIcons);
     
     this.rotateGroup.setSelectedIndex(this.settings.getSetting(1), true);
     
@@ -561,7 +558,7 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.scrollGroup = new ChoiceGroup(this.language.getText(57), 1, this.scrollLabels, this.scrollIcons);
+    this.scrollGroup = new ChoiceGroup(this.language.getText(57), Choice.EXCLUSIVE, this.scrollLabels, this.scrollIcons);
     
     this.scrollGroup.setSelectedIndex(this.settings.getSetting(2), true);
     
@@ -592,7 +589,7 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.langGroup = new ChoiceGroup(this.language.getText(66), 1, this.langLabels, this.langIcons);
+    this.langGroup = new ChoiceGroup(this.language.getText(66), Choice.EXCLUSIVE, this.langLabels, this.langIcons);
     
     this.langGroup.setSelectedIndex(this.settings.getSetting(3), true);
     
@@ -628,7 +625,7 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.alignGroup = new ChoiceGroup(this.language.getText(88), 1, this.alignLabels, this.alignIcons);
+    this.alignGroup = new ChoiceGroup(this.language.getText(88), Choice.EXCLUSIVE, this.alignLabels, this.alignIcons);
     
     this.alignGroup.setSelectedIndex(this.settings.getSetting(4), true);
     
@@ -681,11 +678,11 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.fontFaceGroup = new ChoiceGroup(this.language.getText(94), 1, this.fontFaceLabels, this.fontFaceIcons);
+    this.fontFaceGroup = new ChoiceGroup(this.language.getText(94), Choice.EXCLUSIVE, this.fontFaceLabels, this.fontFaceIcons);
     
     this.fontFaceGroup.setSelectedIndex(this.settings.getSetting(5), true);
     
-    this.fontStyleGroup = new ChoiceGroup(this.language.getText(98), 1, this.fontStyleLabels, this.fontStyleIcons);
+    this.fontStyleGroup = new ChoiceGroup(this.language.getText(98), Choice.EXCLUSIVE, this.fontStyleLabels, this.fontStyleIcons);
     
     this.fontStyleGroup.setSelectedIndex(this.settings.getSetting(6), true);
     
@@ -1074,9 +1071,9 @@ public class MidletTalrelix
         return;
       }
     }
-    this.nameItem = new StringItem("", fileName, 2);
+    this.nameItem = new StringItem("", fileName, Item.BUTTON);
     
-    this.nameItem.setLayout(257);
+    this.nameItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
     this.nameItem.setDefaultCommand(this.pickNameCommand);
     this.nameItem.setItemCommandListener(this);
     

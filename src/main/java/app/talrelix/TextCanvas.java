@@ -49,11 +49,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	private int[] backColor = {255,255,255};
 	private int[] inkColor = {0,0,0};
 	private int[] barColor = {0,128,255};
-	/**
-	 * These are the Sprite transform codes TRANS_NONE, TRANS_ROT90, TRANS_ROT180 and TRANS_ROT270,
-	 * indexed by orientation 0 to 3.
-	 */
-	private int[] transforms = {0,5,3,6};
+	private int[] transforms = {Sprite.TRANS_NONE,Sprite.TRANS_ROT90,Sprite.TRANS_ROT180,Sprite.TRANS_ROT270};
 	private int[] zoomLevels = {100,125,150,200,300};
 	private int[] scrollDelays = {0,1,5,10,15,20};
 	private int[] anchors = {Graphics.LEFT,Graphics.HCENTER,Graphics.RIGHT};
