@@ -175,13 +175,13 @@ public class MidletTalrelix
     if (!this.pendingLoad)
     {
       // pendingMode follows the order of modeLabels: 0 finds the first match, 1 the next, 2 the
-      // last. Any other value does nothing.
+      // previous. Any other value does nothing.
       if (this.pendingMode == 0) {
         this.editCanvas.searchFromStart(this.findText, this.findFlagOne, this.findFlagTwo);
       } else if (this.pendingMode == 1) {
-        this.editCanvas.searchBackward(this.findText, this.findFlagOne, this.findFlagTwo);
-      } else if (this.pendingMode == 2) {
         this.editCanvas.searchForward(this.findText, this.findFlagOne, this.findFlagTwo);
+      } else if (this.pendingMode == 2) {
+        this.editCanvas.searchBackward(this.findText, this.findFlagOne, this.findFlagTwo);
       }
     }
     else {
@@ -1135,7 +1135,7 @@ public class MidletTalrelix
     // Recent names are read from the save form in display order, from index 3 on, into slots 0 to
     // 4. This must happen before save.
     for (int i = 3; i < this.saveForm.size(); i++) {
-      this.settings.setLabel(i - 3, ((StringItem)this.saveForm.get(i)).getText());
+      this.settings.setRecentName(i - 3, ((StringItem)this.saveForm.get(i)).getText());
     }
   }
   

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps colours, layout, menu labels and messages in memory and mirrors them to a record store
+ * Keeps colours, layout, recent file names and messages in memory and mirrors them to a record store
  * whose record ids carry fixed meanings, listed above save().
  */
 final class SettingsStore {
@@ -24,10 +24,10 @@ final class SettingsStore {
      */
     private int[] layout;
     /**
-     * Always five entries; records 5 to 9 hold them and setLabel indexes this array with no bounds
+     * Always five entries; records 5 to 9 hold them and setRecentName indexes this array with no bounds
      * check.
      */
-    private String[] labels;
+    private String[] recentNames;
 
     /* Text messages loaded from/to RecordStore. */
     private Vector messages;
@@ -49,7 +49,7 @@ final class SettingsStore {
         // The default layout has exactly seven values because save() and parseLayout() both assume
         // seven fields.
         layout = new int[] { 0, 0, 0, 1, 0, 1, 0 };
-        labels = new String[] { ".", ".", ".", ".", "." };
+        recentNames = new String[] { ".", ".", ".", ".", "." };
         messages = new Vector();
     }
 
@@ -168,10 +168,10 @@ final class SettingsStore {
         /* Parse layout RMS data. */
         this.parseLayout(this.readRecord(4));
 
-        /* Read the 5 application labels. */
+        /* Read the 5 recent file names. */
         for (int i = 0; i < 5; i++) {
-            // Labels sit in records 5 to 9, so label i is read from record i + 5.
-            this.setLabel(i, this.readRecord(i + 5));
+            // Names sit in records 5 to 9, so name i is read from record i + 5.
+            this.setRecentName(i, this.readRecord(i + 5));
         }
 
         /* Read rest of the records and add static messages. */
@@ -193,7 +193,7 @@ final class SettingsStore {
      * 
      * 4 - layout: 7 comma separated values
      * 
-     * 5..9 - 5 menu labels
+     * 5..9 - 5 recent file names
      * 
      * 10..n - message records
      * 
@@ -258,10 +258,10 @@ final class SettingsStore {
         rmsData.append(layout[6]);
         this.addRecord(rmsData.toString());
 
-        /* Write a record to RMS for labels. */
+        /* Write a record to RMS for recent file names. */
         for (int i = 0; i < 5; i++) {
-            // Records 5 to 9. A null label would throw in addRecord when its bytes are taken.
-            this.addRecord(labels[i]);
+            // Records 5 to 9. A null name would throw in addRecord when its bytes are taken.
+            this.addRecord(recentNames[i]);
         }
 
         /* Add messages to RMS. */
@@ -388,8 +388,8 @@ final class SettingsStore {
         this.layout[param] = val;
     }
 
-    protected final void setLabel(final int label, final String val) {
-        this.labels[label] = val;
+    protected final void setRecentName(final int index, final String val) {
+        this.recentNames[index] = val;
     }
 
     protected final int getSetting(final int param) {
@@ -415,12 +415,12 @@ final class SettingsStore {
         if (index < 0 || index > 4) {
             return null;
         }
-        return this.labels[index];
+        return this.recentNames[index];
     }
 
     /**
      * Builds list entries such as ` 1. "text..." [tag]`. The tag is the part between the third and
-     * fourth commas, minus its last character, and the text is everything after the fourth comma.
+     * fourth commas, minus its first character, and the text is everything after the fourth comma.
      */
     protected final String[] getMessageList() {
 
@@ -456,8 +456,8 @@ final class SettingsStore {
             /* Read the tag. */
             start = findFieldStart(message, 3);
             end = findFieldStart(message, 4);
-            // The slice drops one character at each end of the field. If the message has fewer
-            // than four commas this throws.
+            // The slice drops the field's first character, the path's slash, and its closing
+            // comma. If the message has fewer than four commas this throws.
             tag = message.substring(start + 1, end - 1);
 
             /* Read the header. */
@@ -475,7 +475,7 @@ final class SettingsStore {
         return ret;
     }
 
-    protected final boolean isUser(final int msgI) {
+    protected final boolean isBackward(final int msgI) {
 
         /* The message text. */
         String message;
@@ -494,7 +494,7 @@ final class SettingsStore {
         }
     }
 
-    protected final short getShortField(final int msgI) {
+    protected final short getWordCount(final int msgI) {
         String message = (String) messages.elementAt(msgI);
         // Field 1 runs from after the first comma up to the comma before field 2.
         String shortStr = message.substring(findFieldStart(message, 1), findFieldStart(message, 2) - 1);
@@ -502,7 +502,7 @@ final class SettingsStore {
         return Short.parseShort(shortStr);
     }
 
-    protected final long getTimestamp(final int msgI) {
+    protected final long getPosition(final int msgI) {
 
         String message;
         String timestampS;
@@ -512,7 +512,7 @@ final class SettingsStore {
         return Long.parseLong(timestampS);
     }
 
-    protected final String getText(final int msgI) {
+    protected final String getPath(final int msgI) {
 
         String message = (String) this.messages.elementAt(msgI);
         String txt = message.substring(findFieldStart(message, 3), findFieldStart(message, 4) - 1);

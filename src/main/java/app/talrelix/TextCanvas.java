@@ -732,17 +732,17 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	 * @param	fromComboIndex Index of the selected bookmark
 	 */
 	protected final synchronized void openBookmark(int fromComboIndex) {
-		String gotoText = history.getText(fromComboIndex);
+		String gotoText = history.getPath(fromComboIndex);
 		String backupFile = reader.getPath(); //Save
 		long backupPosition = reader.getPosition();
 		// If the bookmark is in the file already open, the file is not reopened. If opening fails,
 		// the old file and position are restored and the no icon is shown.
 		if ((gotoText.compareTo(backupFile) == 0) || reader.open(gotoText)) {
-			reader.setPosition(history.getTimestamp(fromComboIndex));
-			// Automatic bookmarks store the reader position after the page. Rewinding by the
+			reader.setPosition(history.getPosition(fromComboIndex));
+			// Forward bookmarks store the reader position after the page. Rewinding by the
 			// stored word count moves it back to the top of that page.
-			if (!history.isUser(fromComboIndex)) { //Automatic bookmark? Adjust read position:
-				rewindWords(history.getShortField(fromComboIndex));
+			if (!history.isBackward(fromComboIndex)) { //Forward bookmark? Adjust read position:
+				rewindWords(history.getWordCount(fromComboIndex));
 			}
 			overlay = 1;
 			renderPage(false);
@@ -760,7 +760,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	 * @param	matchCase Case-sensitive search option
 	 * @return	Success boolean for showing/hiding error symbol
 	 */
-	protected final synchronized boolean searchForward(final String term, final boolean wordwise, final boolean matchCase) {
+	protected final synchronized boolean searchBackward(final String term, final boolean wordwise, final boolean matchCase) {
 		boolean found = false; 
 		String word = new String();
 		String textString = null;
@@ -814,7 +814,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	 * @param	matchCase Case-sensitive search option
 	 * @return	Success boolean for showing/hiding error symbol
 	 */
-	protected final synchronized boolean searchBackward(final String term, final boolean wordwise, final boolean matchCase) {
+	protected final synchronized boolean searchForward(final String term, final boolean wordwise, final boolean matchCase) {
 		boolean found = false;
 		String word = new String();
 		String textString = null;
