@@ -29,16 +29,16 @@ public class MidletTalrelix
   private Display display;
   private SettingsStore settings = new SettingsStore("djkmicronew");
   private MenuLoader language;
-  private SplashCanvas pageCanvas;
+  private SplashCanvas splashCanvas;
   private TextCanvas editCanvas;
-  private ColorEditCanvas viewCanvas;
-  private SmsForm fileViewer;
+  private ColorEditCanvas colorCanvas;
+  private SmsForm smsForm;
   private List mainList;
   private List setupList;
-  private Form saveForm;
+  private Form openFileForm;
   private TextField nameField;
   private StringItem nameItem;
-  private Form openForm;
+  private Form findForm;
   private ChoiceGroup flagGroup;
   private ChoiceGroup modeGroup;
   private TextField findField;
@@ -59,7 +59,7 @@ public class MidletTalrelix
   private Form alignForm;
   private ChoiceGroup alignGroup;
   private Form fontForm;
-  private ChoiceGroup fontFaceGroup;
+  private ChoiceGroup fontSizeGroup;
   private ChoiceGroup fontStyleGroup;
   private Command exitCommand;
   private Command selectCommand;
@@ -72,10 +72,10 @@ public class MidletTalrelix
   private Command findCommand;
   private Command rotateCommand;
   private Command langCommand;
-  private Command saveFileCommand;
-  private Command loadFileCommand;
-  private Command deleteFileCommand;
-  private Command addFileCommand;
+  private Command openBookmarkCommand;
+  private Command deleteBookmarkCommand;
+  private Command deleteAllCommand;
+  private Command openFileCommand;
   private Command pickNameCommand;
   private Command alignCommand;
   private Command fontCommand;
@@ -87,7 +87,7 @@ public class MidletTalrelix
   private String[] fileNames;
   private String[] langLabels;
   private String[] alignLabels;
-  private String[] fontFaceLabels;
+  private String[] fontSizeLabels;
   private String[] fontStyleLabels;
   private Image[] zoomIcons;
   private Image[] scrollIcons;
@@ -96,7 +96,7 @@ public class MidletTalrelix
   private Image[] saveIcons;
   private Image[] langIcons;
   private Image[] alignIcons;
-  private Image[] fontFaceIcons;
+  private Image[] fontSizeIcons;
   private Image[] fontStyleIcons;
   private Image zoomIcon;
   private Image scrollIcon;
@@ -113,8 +113,8 @@ public class MidletTalrelix
   private Image mainIcon;
   private Image setupIcon;
   private String findText;
-  private boolean findFlagOne;
-  private boolean findFlagTwo;
+  private boolean findWholeWords;
+  private boolean findMatchCase;
   /**
    * Tells run() which job to do: true loads a file, false runs a search. It is always set just
    * before a new Thread(this) is started.
@@ -127,7 +127,7 @@ public class MidletTalrelix
   private int pendingMode;
   private Image okIcon;
   private ImageItem textImage;
-  private ImageItem saveImage;
+  private ImageItem openFileImage;
   
   public MidletTalrelix()
   {
@@ -145,13 +145,13 @@ public class MidletTalrelix
       notifyDestroyed();
     }
     // The canvases are built before the screens, because syncChoices and the command handlers use
-    // editCanvas and viewCanvas.
-    this.pageCanvas = new SplashCanvas(this, this.language);
+    // editCanvas and colorCanvas.
+    this.splashCanvas = new SplashCanvas(this, this.language);
     this.editCanvas = new TextCanvas(this, this.settings, this.language);
-    this.viewCanvas = new ColorEditCanvas(this, this.settings, this.language);
+    this.colorCanvas = new ColorEditCanvas(this, this.settings, this.language);
     try
     {
-      // okIcon is shared by the save form and the text form. If this load fails it stays null, and
+      // okIcon is shared by the open-file and text forms. If this load fails it stays null, and
       // the ImageItems are built with no image.
       this.okIcon = Image.createImage("/icons/ok.png");
     }
@@ -177,17 +177,17 @@ public class MidletTalrelix
       // pendingMode follows the order of modeLabels: 0 finds the first match, 1 the next, 2 the
       // previous. Any other value does nothing.
       if (this.pendingMode == 0) {
-        this.editCanvas.searchFromStart(this.findText, this.findFlagOne, this.findFlagTwo);
+        this.editCanvas.searchFromStart(this.findText, this.findWholeWords, this.findMatchCase);
       } else if (this.pendingMode == 1) {
-        this.editCanvas.searchForward(this.findText, this.findFlagOne, this.findFlagTwo);
+        this.editCanvas.searchForward(this.findText, this.findWholeWords, this.findMatchCase);
       } else if (this.pendingMode == 2) {
-        this.editCanvas.searchBackward(this.findText, this.findFlagOne, this.findFlagTwo);
+        this.editCanvas.searchBackward(this.findText, this.findWholeWords, this.findMatchCase);
       }
     }
     else {
       this.editCanvas.openBookmark(this.pendingMode);
     }
-    this.pageCanvas.setRunning(false);
+    this.splashCanvas.setRunning(false);
   }
   
   private void createCommands()
@@ -217,13 +217,13 @@ public class MidletTalrelix
     
     this.rotateCommand = new Command(this.language.getText(48), Command.SCREEN, 1);
     
-    this.saveFileCommand = new Command(this.language.getText(33), Command.SCREEN, 1);
+    this.openBookmarkCommand = new Command(this.language.getText(33), Command.SCREEN, 1);
     
-    this.loadFileCommand = new Command(this.language.getText(34), Command.SCREEN, 2);
+    this.deleteBookmarkCommand = new Command(this.language.getText(34), Command.SCREEN, 2);
     
-    this.deleteFileCommand = new Command(this.language.getText(35), Command.SCREEN, 3);
+    this.deleteAllCommand = new Command(this.language.getText(35), Command.SCREEN, 3);
     
-    this.addFileCommand = new Command(this.language.getText(84), Command.SCREEN, 2);
+    this.openFileCommand = new Command(this.language.getText(84), Command.SCREEN, 2);
     
     this.pickNameCommand = new Command(this.language.getText(85), Command.SCREEN, 1);
     
@@ -240,8 +240,8 @@ public class MidletTalrelix
   {
     createMainList();
     createSetupList();
-    createSaveForm();
-    createOpenForm();
+    createOpenFileForm();
+    createFindForm();
     createTextForm();
     createInfoForm();
     createZoomForm();
@@ -316,20 +316,20 @@ public class MidletTalrelix
     this.setupList.setCommandListener(this);
   }
   
-  private void createSaveForm()
+  private void createOpenFileForm()
   {
     this.nameField = new TextField(this.language.getText(83), "", 25, TextField.ANY);
     
-    // The save form depends on this image staying at index 1.
-    this.saveImage = new ImageItem(null, this.okIcon, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, null);
+    // The open-file form depends on this image staying at index 1.
+    this.openFileImage = new ImageItem(null, this.okIcon, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, null);
     
-    this.saveForm = new Form(this.language.getText(82));
+    this.openFileForm = new Form(this.language.getText(82));
     
-    this.saveForm.append(this.nameField);
-    this.saveForm.append(this.saveImage);
+    this.openFileForm.append(this.nameField);
+    this.openFileForm.append(this.openFileImage);
     // The line break is item 2. Together with the name field (item 0) and the image (item 1), it
     // makes recent names start at index 3, which addRecentName and destroyApp rely on.
-    this.saveForm.append("\n");
+    this.openFileForm.append("\n");
     for (int i = 0; i < 5; i++) {
       // "." marks an empty recent-name slot
       if (this.settings.getRecentName(i).compareTo(".") != 0)
@@ -340,20 +340,20 @@ public class MidletTalrelix
         this.nameItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
         this.nameItem.setDefaultCommand(this.pickNameCommand);
         this.nameItem.setItemCommandListener(this);
-        this.saveForm.append(this.nameItem);
+        this.openFileForm.append(this.nameItem);
       }
     }
-    this.saveForm.addCommand(this.exitCommand);
-    this.saveForm.addCommand(this.mainCommand);
-    this.saveForm.addCommand(this.setupCommand);
-    this.saveForm.setCommandListener(this);
+    this.openFileForm.addCommand(this.exitCommand);
+    this.openFileForm.addCommand(this.mainCommand);
+    this.openFileForm.addCommand(this.setupCommand);
+    this.openFileForm.setCommandListener(this);
     
-    // The image acts as the save button: activating it sends addFileCommand to the item listener.
-    this.saveImage.setDefaultCommand(this.addFileCommand);
-    this.saveImage.setItemCommandListener(this);
+    // The image acts as the open button: activating it sends openFileCommand to the item listener.
+    this.openFileImage.setDefaultCommand(this.openFileCommand);
+    this.openFileImage.setItemCommandListener(this);
   }
   
-  private void createOpenForm()
+  private void createFindForm()
   {
     try
     {
@@ -382,16 +382,16 @@ public class MidletTalrelix
     
     this.findField = new TextField(this.language.getText(30), "", 20, TextField.ANY);
     
-    this.openForm = new Form(this.language.getText(21));
-    this.openForm.append(this.flagGroup);
-    this.openForm.append(this.modeGroup);
-    this.openForm.append(this.findField);
+    this.findForm = new Form(this.language.getText(21));
+    this.findForm.append(this.flagGroup);
+    this.findForm.append(this.modeGroup);
+    this.findForm.append(this.findField);
     
-    this.openForm.addCommand(this.exitCommand);
-    this.openForm.addCommand(this.findCommand);
-    this.openForm.addCommand(this.mainCommand);
-    this.openForm.addCommand(this.setupCommand);
-    this.openForm.setCommandListener(this);
+    this.findForm.addCommand(this.exitCommand);
+    this.findForm.addCommand(this.findCommand);
+    this.findForm.addCommand(this.mainCommand);
+    this.findForm.addCommand(this.setupCommand);
+    this.findForm.setCommandListener(this);
   }
   
   /**
@@ -428,9 +428,9 @@ public class MidletTalrelix
       this.fileListForm.append(this.language.getText(77));
     }
     this.fileListForm.addCommand(this.exitCommand);
-    this.fileListForm.addCommand(this.saveFileCommand);
-    this.fileListForm.addCommand(this.loadFileCommand);
-    this.fileListForm.addCommand(this.deleteFileCommand);
+    this.fileListForm.addCommand(this.openBookmarkCommand);
+    this.fileListForm.addCommand(this.deleteBookmarkCommand);
+    this.fileListForm.addCommand(this.deleteAllCommand);
     this.fileListForm.addCommand(this.mainCommand);
     this.fileListForm.addCommand(this.setupCommand);
     this.fileListForm.setCommandListener(this);
@@ -440,7 +440,7 @@ public class MidletTalrelix
   {
     this.textField = new TextField(this.language.getText(38), "", 100, TextField.ANY);
     
-    // This is the same image and layout as the save button. Activating it copies the text field
+    // This is the same image and layout as the open button. Activating it copies the text field
     // into the editor.
     this.textImage = new ImageItem(null, this.okIcon, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, null);
     
@@ -493,7 +493,7 @@ public class MidletTalrelix
     this.zoomGroup = new ChoiceGroup(this.language.getText(40), Choice.EXCLUSIVE, this.zoomLabels, this.zoomIcons);
     
     // The stored value must lie between 0 and 4, or setSelectedIndex throws. Rotate allows 0 to 3,
-    // scroll 0 to 5, language and align 0 to 2, font face 0 to 2, and font style 0 to 3.
+    // scroll 0 to 5, language and align 0 to 2, font size 0 to 2, and font style 0 to 3.
     this.zoomGroup.setSelectedIndex(this.settings.getSetting(0), true);
     
     this.zoomForm = new Form(this.language.getText(41));
@@ -643,19 +643,19 @@ public class MidletTalrelix
   {
     try
     {
-      // Three separate images are loaded from the same file, one for each font face.
-      this.fontFaceIcons = new Image[3];
+      // Three separate images are loaded from the same file, one for each font size.
+      this.fontSizeIcons = new Image[3];
       this.fontIcon = Image.createImage("/icons/font.png");
-      this.fontFaceIcons[0] = this.fontIcon;
+      this.fontSizeIcons[0] = this.fontIcon;
       this.fontIcon = Image.createImage("/icons/font.png");
-      this.fontFaceIcons[1] = this.fontIcon;
+      this.fontSizeIcons[1] = this.fontIcon;
       this.fontIcon = Image.createImage("/icons/font.png");
-      this.fontFaceIcons[2] = this.fontIcon;
+      this.fontSizeIcons[2] = this.fontIcon;
       
-      this.fontFaceLabels = new String[3];
-      this.fontFaceLabels[0] = this.language.getText(95);
-      this.fontFaceLabels[1] = this.language.getText(96);
-      this.fontFaceLabels[2] = this.language.getText(97);
+      this.fontSizeLabels = new String[3];
+      this.fontSizeLabels[0] = this.language.getText(95);
+      this.fontSizeLabels[1] = this.language.getText(96);
+      this.fontSizeLabels[2] = this.language.getText(97);
       
       this.fontStyleIcons = new Image[4];
       this.fontIcon = Image.createImage("/icons/fontn.png");
@@ -678,16 +678,16 @@ public class MidletTalrelix
       System.out.println("Exception: ioe (no img)");
       System.out.println(e1.getMessage());
     }
-    this.fontFaceGroup = new ChoiceGroup(this.language.getText(94), Choice.EXCLUSIVE, this.fontFaceLabels, this.fontFaceIcons);
+    this.fontSizeGroup = new ChoiceGroup(this.language.getText(94), Choice.EXCLUSIVE, this.fontSizeLabels, this.fontSizeIcons);
     
-    this.fontFaceGroup.setSelectedIndex(this.settings.getSetting(5), true);
+    this.fontSizeGroup.setSelectedIndex(this.settings.getSetting(5), true);
     
     this.fontStyleGroup = new ChoiceGroup(this.language.getText(98), Choice.EXCLUSIVE, this.fontStyleLabels, this.fontStyleIcons);
     
     this.fontStyleGroup.setSelectedIndex(this.settings.getSetting(6), true);
     
     this.fontForm = new Form(this.language.getText(93));
-    this.fontForm.append(this.fontFaceGroup);
+    this.fontForm.append(this.fontSizeGroup);
     this.fontForm.append(this.fontStyleGroup);
     
     this.fontForm.addCommand(this.exitCommand);
@@ -723,11 +723,11 @@ public class MidletTalrelix
     }
     else if (listItem == 2)
     {
-      showSaveForm();
+      showOpenFileForm();
     }
     else if (listItem == 3)
     {
-      showOpenForm();
+      showFindForm();
     }
     else if (listItem == 4)
     {
@@ -755,7 +755,7 @@ public class MidletTalrelix
     }
     else if (listItem == 2)
     {
-      showViewCanvas();
+      showColorCanvas();
     }
     else if (listItem == 3)
     {
@@ -780,7 +780,7 @@ public class MidletTalrelix
       // the reset values into the new groups.
       this.settings.initDefaults();
       this.editCanvas.loadSettings();
-      this.viewCanvas.loadColors();
+      this.colorCanvas.loadColors();
       changeLanguage(1);
       syncChoices();
       
@@ -819,15 +819,15 @@ public class MidletTalrelix
     this.display.setCurrent(this.fileListForm);
   }
   
-  protected final void showOpenForm()
+  protected final void showFindForm()
   {
-    this.display.setCurrent(this.openForm);
+    this.display.setCurrent(this.findForm);
   }
   
-  protected final void showViewCanvas()
+  protected final void showColorCanvas()
   {
-    this.display.setCurrent(this.viewCanvas);
-    this.viewCanvas.repaint();
+    this.display.setCurrent(this.colorCanvas);
+    this.colorCanvas.repaint();
   }
   
   protected final void showTextForm()
@@ -835,9 +835,9 @@ public class MidletTalrelix
     this.display.setCurrent(this.textForm);
   }
   
-  protected final void showSaveForm()
+  protected final void showOpenFileForm()
   {
-    this.display.setCurrent(this.saveForm);
+    this.display.setCurrent(this.openFileForm);
   }
   
   protected final void showLangForm()
@@ -863,10 +863,10 @@ public class MidletTalrelix
   /**
    * A new form is built for each file shown, and none is kept between calls.
    */
-  protected final void showFileViewer(String smsFile)
+  protected final void showSmsForm(String text)
   {
-    this.fileViewer = new SmsForm(this, this.language, smsFile);
-    this.display.setCurrent(this.fileViewer);
+    this.smsForm = new SmsForm(this, this.language, text);
+    this.display.setCurrent(this.smsForm);
   }
   
   protected final void setColors(int[] clrScheme, int[] txtScheme, int[] menuScheme)
@@ -957,9 +957,9 @@ public class MidletTalrelix
         }
         else if (command == this.fontCommand)
         {
-          // Font face and style are read together, since both groups sit on one form under one
+          // Font size and style are read together, since both groups sit on one form under one
           // command.
-          selection = this.fontFaceGroup.getSelectedIndex();
+          selection = this.fontSizeGroup.getSelectedIndex();
           int fontStyle = this.fontStyleGroup.getSelectedIndex();
           this.editCanvas.setSetting(5, selection);
           this.editCanvas.setSetting(6, fontStyle);
@@ -970,8 +970,8 @@ public class MidletTalrelix
           // The search inputs are captured in fields before the thread starts, because run() reads
           // them on the other thread.
           this.findText = this.findField.getString();
-          this.findFlagOne = this.flagGroup.isSelected(0);
-          this.findFlagTwo = this.flagGroup.isSelected(1);
+          this.findWholeWords = this.flagGroup.isSelected(0);
+          this.findMatchCase = this.flagGroup.isSelected(1);
           this.pendingMode = this.modeGroup.getSelectedIndex();
           // The splash is shown before the worker starts, so it is on screen while the job runs.
           showSplash(true, false);
@@ -979,7 +979,7 @@ public class MidletTalrelix
           this.pendingLoad = false;
           new Thread(this).start();
         }
-        else if (command == this.saveFileCommand)
+        else if (command == this.openBookmarkCommand)
         {
           if (this.fileGroup.size() == 0) {
             return;
@@ -991,7 +991,7 @@ public class MidletTalrelix
           this.pendingLoad = true;
           new Thread(this).start();
         }
-        else if (command == this.loadFileCommand)
+        else if (command == this.deleteBookmarkCommand)
         {
           if (this.fileGroup.size() == 0) {
             return;
@@ -1002,7 +1002,7 @@ public class MidletTalrelix
           this.settings.removeMessage(fileIndex);
           showFileList();
         }
-        else if (command == this.deleteFileCommand)
+        else if (command == this.deleteAllCommand)
         {
           if (this.fileGroup.size() == 0) {
             return;
@@ -1026,7 +1026,7 @@ public class MidletTalrelix
       
       showEditor();
     }
-    else if (command == this.addFileCommand)
+    else if (command == this.openFileCommand)
     {
       // The name is added to the recent list only when openTextFile reports success.
       String fileName = this.nameField.getString();
@@ -1046,11 +1046,11 @@ public class MidletTalrelix
   
   private void showSplash(boolean enabled, boolean title)
   {
-    this.pageCanvas.setLogoDone(enabled);
-    this.pageCanvas.setSelected(title);
-    this.display.setCurrent(this.pageCanvas);
-    this.pageCanvas.repaint();
-    this.pageCanvas.startThread();
+    this.splashCanvas.setLogoDone(enabled);
+    this.splashCanvas.setSelected(title);
+    this.display.setCurrent(this.splashCanvas);
+    this.splashCanvas.repaint();
+    this.splashCanvas.startThread();
   }
   
   /**
@@ -1063,11 +1063,11 @@ public class MidletTalrelix
       fileName = fileName + ".txt";
     }
     // recent names start after the name field, the image and the line break
-    int itemCount = this.saveForm.size();
+    int itemCount = this.openFileForm.size();
     // Compares against the names already stored from index 3 on. An exact match leaves the order
     // unchanged.
     for (int i = 3; i < itemCount; i++) {
-      if (((StringItem)this.saveForm.get(i)).getText().equals(fileName)) {
+      if (((StringItem)this.openFileForm.get(i)).getText().equals(fileName)) {
         return;
       }
     }
@@ -1077,16 +1077,16 @@ public class MidletTalrelix
     this.nameItem.setDefaultCommand(this.pickNameCommand);
     this.nameItem.setItemCommandListener(this);
     
-    this.saveForm.insert(3, this.nameItem);
+    this.openFileForm.insert(3, this.nameItem);
     // Eight items means three fixed items plus five names. After the insert there are nine, so the
     // oldest name, now at index 8, is deleted.
     if (itemCount == 8) {
-      this.saveForm.delete(itemCount);
+      this.openFileForm.delete(itemCount);
     }
   }
   
   /**
-   * Font face and style are not synced here. Their groups take the stored values only when
+   * Font size and style are not synced here. Their groups take the stored values only when
    * createFontForm runs.
    */
   private void syncChoices()
@@ -1117,8 +1117,8 @@ public class MidletTalrelix
     this.language.loadTexts();
     createCommands();
     createScreens();
-    this.viewCanvas.removeCommands();
-    this.viewCanvas.initUi();
+    this.colorCanvas.removeCommands();
+    this.colorCanvas.initUi();
     this.editCanvas.removeCommands();
     this.editCanvas.addCommands();
   }
@@ -1132,10 +1132,10 @@ public class MidletTalrelix
   
   private void storeRecentNames()
   {
-    // Recent names are read from the save form in display order, from index 3 on, into slots 0 to
+    // Recent names are read from the open-file form in display order, from index 3, into slots 0 to
     // 4. This must happen before save.
-    for (int i = 3; i < this.saveForm.size(); i++) {
-      this.settings.setRecentName(i - 3, ((StringItem)this.saveForm.get(i)).getText());
+    for (int i = 3; i < this.openFileForm.size(); i++) {
+      this.settings.setRecentName(i - 3, ((StringItem)this.openFileForm.get(i)).getText());
     }
   }
   

@@ -161,7 +161,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.showSetupMenu();
 		} else if (command == saveCommand) {
 			//Pass up to 200 characters of the current page
-			midlet.showFileViewer(buildHistoryText());
+			midlet.showSmsForm(buildHistoryText());
 		} else if (command == markCommand) {
 			overlay = 1;
 			logPosition();

@@ -63,7 +63,7 @@ public class ReadingTest {
         Method showSplash = MidletTalrelix.class.getDeclaredMethod("showSplash", boolean.class, boolean.class);
         showSplash.setAccessible(true);
         showSplash.invoke(midlet, true, false);
-        ((SplashCanvas) Phone.field(midlet, "pageCanvas")).setRunning(false);
+        ((SplashCanvas) Phone.field(midlet, "splashCanvas")).setRunning(false);
         assertTrue(TEXT.startsWith(words(Phone.page())));
         find(0, "notebook");
         String found = words(Phone.page());

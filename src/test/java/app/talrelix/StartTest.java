@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void splashThenMainMenu() {
         MidletTalrelix midlet = Phone.start();
-        assertEquals(250, ((Integer) Phone.field(Phone.field(midlet, "pageCanvas"), "ticks")).intValue());
+        assertEquals(250, ((Integer) Phone.field(Phone.field(midlet, "splashCanvas"), "ticks")).intValue());
         List menu = (List) Phone.current();
         assertEquals("Main menu", menu.getTitle());
         assertEquals(7, menu.size());
