@@ -31,8 +31,8 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
     /* The back command. */
     private Command backCommand;
 
-    /* The options command. */
-    private Command helpCommand;
+    /* The setup command. */
+    private Command setupCommand;
 
     /* The axis labels. */
     private String[] labels = new String[3];
@@ -78,7 +78,7 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
         this.removeCommand(exitCommand);
         this.removeCommand(applyCommand);
         this.removeCommand(backCommand);
-        this.removeCommand(helpCommand);
+        this.removeCommand(setupCommand);
     }
 
     protected final void initUi() {
@@ -97,8 +97,8 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
         backCommand = new Command(this.menu.getText(15), Command.SCREEN, 2);
         this.addCommand(backCommand);
 
-        helpCommand = new Command(this.menu.getText(16), Command.SCREEN, 3);
-        this.addCommand(helpCommand);
+        setupCommand = new Command(this.menu.getText(16), Command.SCREEN, 3);
+        this.addCommand(setupCommand);
 
         /* Set the handler of command events. */
         this.setCommandListener(this);
@@ -143,7 +143,7 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
             } else if (c == this.backCommand) {
                 /* Go to main screen. */
                 this.midlet.showMainMenu();
-            } else if (c == this.helpCommand) {
+            } else if (c == this.setupCommand) {
                 /* Go to setup screen. */
                 this.midlet.showSetupMenu();
             }

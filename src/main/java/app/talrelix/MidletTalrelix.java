@@ -1044,10 +1044,10 @@ public class MidletTalrelix
     syncChoices();
   }
   
-  private void showSplash(boolean enabled, boolean title)
+  private void showSplash(boolean logoDone, boolean opening)
   {
-    this.splashCanvas.setLogoDone(enabled);
-    this.splashCanvas.setSelected(title);
+    this.splashCanvas.setLogoDone(logoDone);
+    this.splashCanvas.setOpening(opening);
     this.display.setCurrent(this.splashCanvas);
     this.splashCanvas.repaint();
     this.splashCanvas.startThread();

@@ -30,8 +30,8 @@ final class SplashCanvas extends Canvas implements Runnable {
     /* Indicates the state of logo variable. */
     private boolean logo = false;
 
-    /* Indicates the state of selected variable. */
-    private boolean selected = false;
+    /* Shows the opening text instead of the searching one. */
+    private boolean opening = false;
 
     SplashCanvas(final MidletTalrelix midlet, final MenuLoader menu) {
         this.midlet = midlet;
@@ -73,7 +73,7 @@ final class SplashCanvas extends Canvas implements Runnable {
         if (!this.logo) {
             this.drawLogoScreen(g);
         } else {
-            this.drawMenuScreen(g);
+            this.drawWaitScreen(g);
         }
     }
 
@@ -116,7 +116,7 @@ final class SplashCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuScreen(final Graphics g) {
+    private void drawWaitScreen(final Graphics g) {
 
         Font font = g.getFont();
         /* Get the vertical size of the font. */
@@ -137,7 +137,7 @@ final class SplashCanvas extends Canvas implements Runnable {
             g.setColor(0x000000);
         }
 
-        if (!this.selected) {
+        if (!this.opening) {
             g.drawString(this.menu.getText(78), this.getWidth() / 2, this.getHeight() / 2 + logoHalfHeight,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
@@ -164,8 +164,8 @@ final class SplashCanvas extends Canvas implements Runnable {
         this.running = run;
     }
 
-    protected final void setSelected(boolean val) {
-        this.selected = val;
+    protected final void setOpening(final boolean val) {
+        this.opening = val;
     }
 
     protected final void startThread() {

@@ -24,9 +24,9 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	private TextReader reader;
 	private Command exitCommand;
 	private Command menuCommand;
-	private Command backCommand;
+	private Command setupCommand;
 	private Command markCommand;
-	private Command saveCommand;
+	private Command sendCommand;
 	private Image pageImage;
 	private Image backdrop;
 	private Image yesIcon;
@@ -59,7 +59,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	private int orientation;
 	private int zoomIndex;
 	private int scrollSpeed;
-	private int spareSetting;
+	private int languageIndex;
 	private int alignment;
 	private int fontSizeIndex;
 	private int fontStyleIndex;
@@ -127,9 +127,9 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	protected final void removeCommands() {
 		removeCommand(exitCommand);
 		removeCommand(markCommand);
-		removeCommand(saveCommand);
+		removeCommand(sendCommand);
 		removeCommand(menuCommand);
-		removeCommand(backCommand);
+		removeCommand(setupCommand);
 	}
 	
 	protected final void addCommands() {
@@ -137,12 +137,12 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		addCommand(exitCommand);
 		menuCommand = new Command(strings.getText(15),Command.SCREEN,3);
 		addCommand(menuCommand);
-		backCommand = new Command(strings.getText(16),Command.SCREEN,4);
-		addCommand(backCommand);
+		setupCommand = new Command(strings.getText(16),Command.SCREEN,4);
+		addCommand(setupCommand);
 		markCommand = new Command(strings.getText(19),Command.SCREEN,1);
 		addCommand(markCommand);
-		saveCommand = new Command(strings.getText(20),Command.SCREEN,2);
-		addCommand(saveCommand);
+		sendCommand = new Command(strings.getText(20),Command.SCREEN,2);
+		addCommand(sendCommand);
 		setCommandListener(this);
 	}
 	
@@ -157,9 +157,9 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.notifyDestroyed();
 		} else if (command == menuCommand) {
 			midlet.showMainMenu();
-		} else if (command == backCommand) {
+		} else if (command == setupCommand) {
 			midlet.showSetupMenu();
-		} else if (command == saveCommand) {
+		} else if (command == sendCommand) {
 			//Pass up to 200 characters of the current page
 			midlet.showSmsForm(buildHistoryText());
 		} else if (command == markCommand) {
@@ -170,9 +170,9 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
     /** Pan, page and scroll with the keypad. */
-    protected final void keyPressed(int unicode) {
+    protected final void keyPressed(int keyCode) {
 		int userAction;
-		if ((userAction = getGameAction(unicode)) == Canvas.RIGHT) { //Pan right
+		if ((userAction = getGameAction(keyCode)) == Canvas.RIGHT) { //Pan right
 			// The thumb moves between x = 10 and screenWidth - thumbWidth - 20. Once at the edge,
 			// a further press turns into a line scroll when the page is rotated so that its lines
 			// run along this axis.
@@ -239,9 +239,9 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 				thumbY = screenHeight - thumbHeight - 20;
 				offsetY = imageHeight - screenHeight;
 			}
-		} else if (unicode == Canvas.KEY_NUM1) {
+		} else if (keyCode == Canvas.KEY_NUM1) {
 			renderPageBackward(); //Previous page
-		} else if (unicode == Canvas.KEY_NUM3) {
+		} else if (keyCode == Canvas.KEY_NUM3) {
 			if (reversed) { //If it was traveling backwards
 				// The reversed flag records which end of the page the reader sits at. After a
 				// backward render, the reader is before the page, so it skips forward over the
@@ -249,10 +249,10 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 				skipWords(lineIndex);
 			}
 			renderPage(false); //Next page
-		} else if (unicode == Canvas.KEY_STAR) {
+		} else if (keyCode == Canvas.KEY_STAR) {
 			showingSlashLines = false;
 			redrawPage(); //Redraw the wrapped page
-		} else if ((unicode == Canvas.KEY_POUND)) {
+		} else if ((keyCode == Canvas.KEY_POUND)) {
 			// Pressing # stops auto-scrolling and saves a speed of 0, so scrolling stays off next
 			// time.
 			history.setLayout(2,0);
@@ -946,7 +946,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		zoomIndex = history.getSetting(0);
 		orientation =  history.getSetting(1);
 		scrollSpeed = history.getSetting(2);
-		spareSetting = history.getSetting(3);
+		languageIndex = history.getSetting(3);
 		alignment = history.getSetting(4);
 		fontSizeIndex = history.getSetting(5);
 		fontStyleIndex = history.getSetting(6);
@@ -966,7 +966,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (focusIndex == 2) {
 			history.setLayout(2, scrollSpeed);
 		} else if (focusIndex == 3) {
-			history.setLayout(3, spareSetting);
+			history.setLayout(3, languageIndex);
 		} else if (focusIndex == 4) {
 			history.setLayout(4, alignment);
 		} else if (focusIndex == 5) {
@@ -1000,7 +1000,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (focusIndex == 2) {
 			scrollSpeed = toggleValue;
 		} else if (focusIndex == 3) {
-			spareSetting = toggleValue;
+			languageIndex = toggleValue;
 		} else if (focusIndex == 4) {
 			alignment = toggleValue;
 			if (!reversed) {
