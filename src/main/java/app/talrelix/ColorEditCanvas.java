@@ -214,7 +214,7 @@ final class ColorEditCanvas extends Canvas implements CommandListener {
         g.setColor(0, 0, 0);
         // After the loop i equals 3, so the frame lands at y=(3+row)*20, the same as the bars
         // drawn at (i+3)*20.
-        g.drawRect(10, 0 + (i + this.selectedRow) * 20, this.width - 20, 10);
+        g.drawRect(10, (i + this.selectedRow) * 20, this.width - 20, 10);
         g.drawRect(9, (i + this.selectedRow) * 20 - 1, this.width - 18, 12);
         
     }

@@ -138,7 +138,7 @@ public class MidletTalrelix
     this.language = new MenuLoader();
     // If the stored language cannot be selected, the MIDlet asks to be destroyed. The rest of the
     // constructor still runs after that request.
-    if (this.language.selectLanguage(this.settings.getSetting(3)) == true) {
+    if (this.language.selectLanguage(this.settings.getSetting(3))) {
       this.language.loadTexts();
     } else {
       destroyApp(false);
@@ -1018,8 +1018,6 @@ public class MidletTalrelix
   
   public void commandAction(Command command, Item item)
   {
-    String text = new String();
-    Object savedItem = null;
     if (command == this.editTextCommand)
     {
       this.editCanvas.showSlashText(this.textField.getString());

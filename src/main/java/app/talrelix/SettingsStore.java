@@ -200,9 +200,6 @@ final class SettingsStore {
      */
     protected final void save() {
 
-        // Unused here; the record ids come only from the order of the addRecord calls below.
-        int recordNum = 0;
-
         /* Close the store first. */
         this.closeStore();
 

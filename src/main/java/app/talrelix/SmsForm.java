@@ -10,7 +10,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -75,11 +74,7 @@ final class SmsForm extends Form implements CommandListener, Runnable {
         optionsCommand = new Command(menu.getText(16), Command.SCREEN, 3);
         this.addCommand(optionsCommand);
 
-        /* Attach the commands and set this form as listener. */
-        attachCommand(exitCommand);
-        attachCommand(sendCommand);
-        attachCommand(backCommand);
-        attachCommand(optionsCommand);
+        /* Set this form as listener. */
         setCommandListener(this);
     }
 
@@ -89,8 +84,8 @@ final class SmsForm extends Form implements CommandListener, Runnable {
         this.textField = new TextField(menu.getText(76), this.smsText, 200, TextField.ANY);
 
         /* Add fields. */
-        appendItem(this.phoneField);
-        appendItem(this.textField);
+        this.append(this.phoneField);
+        this.append(this.textField);
     }
 
     /**
@@ -136,14 +131,6 @@ final class SmsForm extends Form implements CommandListener, Runnable {
             /* Show editor. */
             this.midlet.showEditor();
         }
-    }
-
-    private void attachCommand(final Command cmd) {
-        this.addCommand(cmd);
-    }
-
-    private void appendItem(final Item i) {
-        this.append(i);
     }
 
     public final void commandAction(final Command c, final Displayable d) {

@@ -269,7 +269,7 @@ final class TextCanvas extends Canvas implements CommandListener, Runnable {
 				if (scrollSpeed != 0) {
 					shiftLinesUp(); //Scroll up
 					repaint();
-					Thread.sleep((long)scrollDelays[scrollSpeed] * 1000L); //Scroll speed
+					Thread.sleep(scrollDelays[scrollSpeed] * 1000L); //Scroll speed
 				} //scrollDelays = {0,1,5,10,15,20}; //seconds, upsampled to millis
 				// The loop waits 100 ms even when scrolling is off, so the thread does not spin.
 				Thread.sleep(100L);
