@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps colours, layout, recent file names and messages in memory and mirrors them to a record store
+ * Keeps colours, layout, recent names and messages in memory and mirrors them to a record store
  * whose record ids carry fixed meanings, listed above save().
  */
 final class SettingsStore {
@@ -24,7 +24,7 @@ final class SettingsStore {
      */
     private int[] layout;
     /**
-     * Always five entries; records 5 to 9 hold them and setRecentName indexes this array with no bounds
+     * Always five entries; records 5 to 9 hold them and setRecentName indexes it with no bounds
      * check.
      */
     private String[] recentNames;
